@@ -1,0 +1,10 @@
+package com.welmevio.framework.spec;
+
+public interface ObjectResolved {
+
+	String getOriginalContext();
+
+	Object getObject();
+
+	String getRelativeContext();
+}

@@ -1,0 +1,6 @@
+package com.welmevio.framework.spec.rest.msg;
+
+public interface QueryStringMessage {
+
+	String getQueryString();
+}

@@ -1,0 +1,101 @@
+package com.welmevio;
+
+import com.welmevio.agent.AdvanNetMain;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.BeforeClass;
+
+/**
+ * Starts the program once per test JVM, as its main class does, on free ports, and calls it
+ * over HTTP.
+ */
+public abstract class AgentTestSupport {
+
+	protected static int restPort;
+
+	private static boolean started;
+
+	public static class Response {
+
+		public int status;
+
+		public String body;
+
+		public HttpURLConnection conn;
+	}
+
+	@BeforeClass
+	public static synchronized void startAgent() throws Exception {
+		if (started) {
+			return;
+		}
+		restPort = freePort();
+		System.setProperty("service.HttpRest.port", Integer.toString(restPort));
+		AdvanNetMain.start();
+		waitForPort(restPort, true);
+		started = true;
+	}
+
+	protected static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	protected static void waitForPort(int port, boolean open) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				if (open) {
+					return;
+				}
+			} catch (IOException e) {
+				if (!open) {
+					return;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new IllegalStateException("port " + port + " not " + (open ? "open" : "closed"));
+	}
+
+	protected static Response rest(String method, String path, String body) throws IOException {
+		return call(restPort, method, path, body);
+	}
+
+	protected static Response call(int port, String method, String path, String body, String... headers)
+		throws IOException {
+
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setRequestMethod(method);
+		for (int i = 0; i + 1 < headers.length; i += 2) {
+			c.setRequestProperty(headers[i], headers[i + 1]);
+		}
+		if (body != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		Response r = new Response();
+		r.conn = c;
+		r.status = c.getResponseCode();
+		InputStream in = r.status >= 400 ? c.getErrorStream() : c.getInputStream();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		if (in != null) {
+			in.transferTo(buf);
+			in.close();
+		}
+		r.body = buf.toString(StandardCharsets.UTF_8);
+		return r;
+	}
+}

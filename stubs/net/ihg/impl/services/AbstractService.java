@@ -1,0 +1,40 @@
+// Stand-in for the net.ihg utility library (not served by any registry): base of the services run by ServiceManager.
+package net.ihg.impl.services;
+
+import net.ihg.util.InitializableBase;
+
+/** onInit reads "enabled" (default true) and "debug" (default false) from the service's settings. */
+public abstract class AbstractService extends InitializableBase {
+	protected boolean enabled = true;
+	protected boolean running;
+	protected boolean debug;
+	private String serviceName;
+
+	@Override
+	public void onInit() {
+		super.onInit();
+		enabled = getConfigurationHelper().getBoolean("enabled", true);
+		debug = getConfigurationHelper().getBoolean("debug", false);
+	}
+
+	/** The name set by ServiceManager, else the simple class name. */
+	public String getServiceName() {
+		return serviceName != null ? serviceName : getClass().getSimpleName();
+	}
+
+	public void setServiceName(String serviceName) {
+		this.serviceName = serviceName;
+	}
+
+	public boolean isDisabled() {
+		return !enabled;
+	}
+
+	public boolean isRunning() {
+		return running;
+	}
+
+	public abstract void start();
+
+	public abstract void stop();
+}
