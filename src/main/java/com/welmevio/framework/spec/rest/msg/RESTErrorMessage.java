@@ -27,6 +27,10 @@ public class RESTErrorMessage extends RESTResponseMessage {
 		this.message = message;
 	}
 
+	public RESTErrorMessage(String action, Error error, Throwable cause) {
+		this(action, error, String.valueOf(cause.getMessage()));
+	}
+
 	/**
 	 * The cause is not sent to the caller.
 	 */
