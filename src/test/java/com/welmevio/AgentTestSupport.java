@@ -22,6 +22,12 @@ public abstract class AgentTestSupport {
 
 	protected static int restPort;
 
+	/** JSON config API and the older config API (this one with allowRemote and only the CORS origin http://ok.example). */
+	protected static int jsonConfPort, confPort;
+
+	/** Temp dir for the files the program writes (stored configuration, keystore). */
+	protected static java.io.File tmpDir;
+
 	private static boolean started;
 
 	public static class Response {
@@ -40,6 +46,20 @@ public abstract class AgentTestSupport {
 		}
 		restPort = freePort();
 		System.setProperty("service.HttpRest.port", Integer.toString(restPort));
+		jsonConfPort = freePort();
+		System.setProperty("service.HttpRestJSONConfig.port", Integer.toString(jsonConfPort));
+		confPort = freePort();
+		System.setProperty("service.HttpRestConfig.port", Integer.toString(confPort));
+		System.setProperty("service.HttpRestConfig.allowRemote", "true");
+		System.setProperty("service.HttpRestConfig.allowAllCorsOrigins", "false");
+		System.setProperty("service.HttpRestConfig.allowedCorsOrigins", "http://ok.example");
+		int cloudPort = freePort();
+		System.setProperty("service.Cloud.port", Integer.toString(cloudPort));
+		System.setProperty("com.welmevio.cloud.url", "http://127.0.0.1:" + cloudPort);
+		System.setProperty("com.welmevio.internet.port", Integer.toString(restPort));
+		tmpDir = java.nio.file.Files.createTempDirectory("advannet-test").toFile();
+		System.setProperty("conf.dir", new java.io.File(tmpDir, "conf").getPath());
+		System.setProperty("service.HttpRest.httpsKeyStore", new java.io.File(tmpDir, "AdvanNetKeystore").getPath());
 		AdvanNetMain.start();
 		waitForPort(restPort, true);
 		started = true;

@@ -3,11 +3,12 @@ package net.ihg.impl.services;
 
 import net.ihg.util.InitializableBase;
 
-/** onInit reads "enabled" (default true) and "debug" (default false) from the service's settings. */
+/** onInit reads "enabled" (default true), "debug" and "verbose" (default false) from the service's settings. */
 public abstract class AbstractService extends InitializableBase {
 	protected boolean enabled = true;
 	protected boolean running;
 	protected boolean debug;
+	protected boolean verbose;
 	private String serviceName;
 
 	@Override
@@ -15,6 +16,7 @@ public abstract class AbstractService extends InitializableBase {
 		super.onInit();
 		enabled = getConfigurationHelper().getBoolean("enabled", true);
 		debug = getConfigurationHelper().getBoolean("debug", false);
+		verbose = getConfigurationHelper().getBoolean("verbose", false);
 	}
 
 	/** The name set by ServiceManager, else the simple class name. */

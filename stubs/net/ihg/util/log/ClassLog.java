@@ -1,14 +1,22 @@
-// Stand-in for the net.ihg utility library (not served by any registry): a named logger writing to System.err.
+// Stand-in for the net.ihg utility library (not served by any registry): a named logger writing to System.err and, when the setting log.dir names a folder, to advannet.log in it.
 package net.ihg.util.log;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
 import net.ihg.util.ConfigurationHelper;
 
-/** Writes "time LEVEL name message" lines to System.err; debug only when the setting log.debug is true. */
+/** Writes "time LEVEL name message" lines to System.err (and <log.dir>/advannet.log); debug only when the setting log.debug is true. */
 public class ClassLog {
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+
+	private static PrintStream file;
+
+	private static boolean fileOpened;
 
 	private final String name;
 
@@ -70,8 +78,29 @@ public class ClassLog {
 
 	private void write(String level, Object message, Throwable t) {
 		synchronized (System.err) {
-			System.err.println(LocalDateTime.now().format(TIME) + " " + level + " " + name + " " + message);
+			String line = LocalDateTime.now().format(TIME) + " " + level + " " + name + " " + message;
+			System.err.println(line);
 			if (t != null) t.printStackTrace();
+			PrintStream f = file();
+			if (f != null) {
+				f.println(line);
+				if (t != null) t.printStackTrace(f);
+			}
 		}
+	}
+
+	/** The file advannet.log in the folder of the setting log.dir (appended to); null if unset. */
+	private static synchronized PrintStream file() {
+		if (!fileOpened) {
+			fileOpened = true;
+			String dir = ConfigurationHelper.getGlobal().getString("log.dir");
+			if (dir != null && !dir.isEmpty()) try {
+				new File(dir).mkdirs();
+				file = new PrintStream(new FileOutputStream(new File(dir, "advannet.log"), true), true);
+			} catch (IOException e) {
+				System.err.println("Cannot write the log in " + dir + ": " + e);
+			}
+		}
+		return file;
 	}
 }

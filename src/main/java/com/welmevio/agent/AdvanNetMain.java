@@ -7,6 +7,8 @@ import com.welmevio.framework.spec.ObjectResolver;
 import com.welmevio.framework.spec.rest.RESTConnector;
 import com.welmevio.framework.spec.rest.RESTManager;
 import com.welmevio.framework.spec.rest.RESTProtocol;
+import com.welmevio.spec.reader.ControllerManager;
+import com.welmevio.util.DeviceUtil;
 
 import net.ihg.framework.service.ServiceManager;
 import net.ihg.util.ConfigurationHelper;
@@ -35,6 +37,9 @@ public class AdvanNetMain {
 		AgentStatus status = AgentUtil.getStatus();
 		AgentContextUtil.setContext(status);
 		status.getSyndicate().addEntry("AdvanNet started", "AdvanNet " + status.getID() + " " + status.getVersion() + " started.");
+
+		DeviceUtil.createDevices();
+		ControllerManager.getDeviceInstance();
 
 		RESTConnector conn = RESTManager.getGlobal().getManagement().getConnector(RESTProtocol.HTTP);
 		ConfigurationHelper contexts = new ConfigurationHelper("rest.context.");

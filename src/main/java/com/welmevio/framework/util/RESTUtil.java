@@ -19,7 +19,7 @@ public class RESTUtil {
 
 	/**
 	 * The body of the request message (alone or first in a list) as {rootName: childMap}. With createObjects, a
-	 * body whose map names a class (key "class") becomes that object. A body that is not XML stays
+	 * body whose map names a class (key "class") becomes that object, also as the result of an answer. A body that is not XML stays
 	 * a String; an empty body gives null. An element that is no request message is returned as is.
 	 */
 	public static Object getParams(Object params, boolean createObjects) throws Exception {
@@ -37,6 +37,11 @@ public class RESTUtil {
 		Map<String, Object> map = XMapUtil.fromXML(body);
 		if (createObjects && map.size() == 1) {
 			Object content = map.values().iterator().next();
+			// an answer (<response>) whose result is one element stands for that element
+			if (map.containsKey("response") && content instanceof Map && ((Map) content).get("result") instanceof Map
+					&& ((Map) ((Map) content).get("result")).size() == 1) {
+				content = ((Map) ((Map) content).get("result")).values().iterator().next();
+			}
 			if (content instanceof Map && ((Map) content).containsKey("class")) {
 				return ClassFactoryManager.getGlobal().getInstance((Map) content);
 			}

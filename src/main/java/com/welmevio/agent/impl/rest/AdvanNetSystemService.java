@@ -233,7 +233,7 @@ public class AdvanNetSystemService extends RESTServiceSupport {
 					return new RESTSimpleResponseMessage(action, "2.3.0", (XMLMarshallable) obj);
 
 				} else if (action.startsWith("param/byId/")) {
-					String id = StringUtil.truncateFirstPart(action, "param/byId");
+					String id = StringUtil.truncateFirstPart(action, "param/byId/");
 					SystemParam anp = (SystemParam) ParamUtil.getParamForId(SystemParam.class, id);
 					if (anp != null) {
 						try {
@@ -283,7 +283,7 @@ public class AdvanNetSystemService extends RESTServiceSupport {
 					String id = action.substring("runtime/metrics".length());
 					if (id != null && id.length() > 0) {
 						Metric m = MetricsManager.getGlobal().getManagement().getById(id);
-						return new RESTSimpleResponseMessage(action, "2.3.0", m.toString());
+						if (m != null) return new RESTSimpleResponseMessage(action, "2.3.0", m.toString());
 					}
 					return new RESTErrorMessage(action, Error.NO_RUNTIME_OBJECT_FOUND, "Unable to access metric defined by " + action);
 
@@ -369,7 +369,7 @@ public class AdvanNetSystemService extends RESTServiceSupport {
 					DeviceSpec spec = null;
 					boolean simulator = false;
 					if (! isCommPort && address.indexOf('/') != -1) {
-						String s = StringUtil.getLastPart(address, "/");
+						String s = StringUtil.replaceChar(StringUtil.getSecondPart(address, "/"), '/', '_');
 						address = StringUtil.getFirstPart(address, "/");
 
 						try {

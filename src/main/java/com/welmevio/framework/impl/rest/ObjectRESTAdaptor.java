@@ -26,12 +26,35 @@ public class ObjectRESTAdaptor extends RESTAdaptorSupport {
 
 	private static final ClassLog log = ClassLog.getClassLog("[REST_OBJECT]");
 
+	/**
+	 * Reads the property at the path. Params given as a list are the arguments of the path's first
+	 * part, e.g. getActuatorConf(device, mode) for "actuatorConf".
+	 */
 	public RESTResponseMessage handleRead(Object target, String op, Object params, Map<String, Object> ctx) {
 		try {
-			return new RESTSimpleResponseMessage(op, "2.3.0", ObjectHelper.invokeCall(single(target), toPath(op)));
+			Object t = single(target);
+			String path = toPath(op);
+			if (params instanceof List && !((List) params).isEmpty()) {
+				t = call(t, StringUtil.getFirstPart(path, "."), ((List) params).toArray());
+				path = path.contains(".") ? StringUtil.truncateFirstPart(path, ".") : "";
+			}
+			return new RESTSimpleResponseMessage(op, "2.3.0", ObjectHelper.invokeCall(t, path));
 		} catch (Exception e) {
 			return error(op, e);
 		}
+	}
+
+	/**
+	 * Calls the public method named as the property (or its getter) that takes the arguments.
+	 */
+	private static Object call(Object obj, String name, Object[] args) throws Exception {
+		String getter = "get" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+		for (Method m : obj.getClass().getMethods()) {
+			if ((m.getName().equals(name) || m.getName().equals(getter)) && m.getParameterTypes().length == args.length) {
+				return m.invoke(obj, args);
+			}
+		}
+		throw new IllegalArgumentException("No property[" + name + "] with " + args.length + " arguments on " + obj.getClass().getSimpleName());
 	}
 
 	/**
@@ -139,7 +162,11 @@ public class ObjectRESTAdaptor extends RESTAdaptorSupport {
 		} else if (type == double.class || type == Double.class) {
 			return Double.valueOf(s);
 		} else if (type.isEnum()) {
-			return EnumUtil.getEnumForString(type, s);
+			Object e = EnumUtil.getEnumForString(type, s);
+			if (e == null) {
+				throw new IllegalArgumentException("Unknown " + type.getSimpleName() + ": " + s);
+			}
+			return e;
 		}
 		return value;
 	}

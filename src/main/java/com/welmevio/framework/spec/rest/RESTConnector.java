@@ -2,6 +2,8 @@ package com.welmevio.framework.spec.rest;
 
 import com.welmevio.framework.spec.ObjectResolved;
 import com.welmevio.framework.spec.ObjectResolver;
+import com.welmevio.framework.spec.metric.Metric;
+import com.welmevio.framework.spec.metric.MetricsManager;
 import com.welmevio.framework.spec.rest.msg.RESTErrorMessage;
 import com.welmevio.framework.spec.rest.msg.RESTRawStreamResponseMessage;
 import com.welmevio.framework.spec.rest.msg.RESTReadMessage;
@@ -38,6 +40,7 @@ public class RESTConnector {
 	public Representation handle(RESTService.Operation op, String path, Object request, Map<String, Object> ctx)
 		throws RESTException {
 
+		MetricsManager.getGlobal().getManagement().registerMetric("/rest/requests", Metric.MetricType.Counter).record(1);
 		String action = (path == null) ? "" : (path.startsWith("/") ? path.substring(1) : path);
 		int i = action.indexOf('/');
 		String context = (i < 0) ? action : action.substring(0, i);

@@ -8,7 +8,7 @@ import com.welmevio.framework.spec.rest.msg.RESTErrorMessage.Error;
 import com.welmevio.framework.spec.rest.msg.RESTReadMessage;
 import com.welmevio.framework.spec.rest.msg.RESTRequestMessage;
 import com.welmevio.framework.spec.rest.msg.RESTResponseMessage;
-import com.welmevio.spec.device.DeviceManager;
+import com.welmevio.spec.reader.ReaderManager;
 import com.welmevio.spec.reader.RFIDReader;
 
 import java.util.Map;
@@ -38,7 +38,7 @@ public class ReaderService extends RESTServiceSupport
 			QueryStringMessage qsm = (QueryStringMessage)request ;
 			if (debug && log.isDebugEnabled()) log.info("read() queryString: "+qsm.getQueryString()) ;
 		}
-		if (DeviceManager.getGlobal().getManagement().getDeviceForID(address) == null) {
+		if (!"all".equals(address) && ReaderManager.getGlobal().getManagement().getReaderForIP(address) == null) {
 			// Unknown device
 			return new RESTErrorMessage(lastPart,Error.UNKNOWN_DEVICE) ;
 		}

@@ -53,6 +53,12 @@ public class RESTListResponseMessage extends RESTResponseMessage {
 	}
 
 	public Map<String, Object> toXMap() {
-		return items;
+		if (getOp() == null) {
+			return items;
+		}
+		Map<String, Object> map = new LinkedHashMap<String, Object>();
+		map.put("op", getOp());
+		map.putAll(items);
+		return map;
 	}
 }

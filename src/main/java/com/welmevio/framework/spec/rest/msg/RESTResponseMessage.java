@@ -11,6 +11,19 @@ import net.ihg.util.xmap.XMLMarshallableUtil;
  */
 public abstract class RESTResponseMessage implements XMLMarshallable {
 
+	private String op;
+
+	/**
+	 * The operation that the answer is for; a list answer shows it as its "op" element.
+	 */
+	public void setOp(String op) {
+		this.op = op;
+	}
+
+	protected String getOp() {
+		return op;
+	}
+
 	/**
 	 * "OK" for an answer, the error code for an error.
 	 */

@@ -1,0 +1,8 @@
+package com.welmevio.spec.conf;
+
+public class ConfigurationException extends Exception {
+
+	public ConfigurationException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+package com.welmevio.spec.mcu;
+
+/**
+ * A sensor: reads its value.
+ */
+public interface SensorFeature extends MCUFeature
+{
+}
