@@ -58,6 +58,30 @@ public class NetworkTest extends AgentTestSupport {
 		assertHas(get("isAlive/127.0.0.1:" + freePort()), "<result>false</result>");
 	}
 
+	private static String changeIp(String op, String oldIp, String ip, String mac) throws Exception {
+		return rest("PUT", "/network/" + op, "<request><old-ip>" + oldIp + "</old-ip><ip>" + ip + "</ip><mac>" + mac
+			+ "</mac><type>READER</type><version>V2</version></request>").body;
+	}
+
+	@Test
+	public void changeIpMovesTheDiscoveredDevice() throws Exception {
+		assertHas(changeIp("changeip", "127.0.0.3", "127.0.0.13", "02:00:00:00:00:03"), "<result>OK</result>");
+		try {
+			String devices = rest("GET", "/devices", null).body;
+			assertHas(devices, "<ip>127.0.0.13</ip>");
+			assertTrue(devices, !devices.contains("<ip>127.0.0.3</ip>"));
+		} finally {
+			changeIp("changeip", "127.0.0.13", "127.0.0.3", "02:00:00:00:00:03");
+		}
+	}
+
+	@Test
+	public void changeIpErrors() throws Exception {
+		assertHas(changeIp("changeip", "127.0.0.3", "10.1.2.3", "02:00:00:00:00:03"), "<code>OPERATION_NOT_EXECUTED</code>");
+		assertHas(rest("PUT", "/network/changeip", "not a map").body, "<code>INVALID_REQUEST</code>");
+		assertHas(changeIp("other", "127.0.0.3", "127.0.0.13", "02:00:00:00:00:03"), "<code>INVALID_REQUEST</code>");
+	}
+
 	@Test
 	public void readErrors() throws Exception {
 		assertHas(get("isAlive/"), "<code>INVALID_REQUEST</code>");

@@ -283,7 +283,7 @@ public class AdvanNetSystemService extends RESTServiceSupport {
 					String id = action.substring("runtime/metrics".length());
 					if (id != null && id.length() > 0) {
 						Metric m = MetricsManager.getGlobal().getManagement().getById(id);
-						if (m != null) return new RESTSimpleResponseMessage(action, "2.3.0", m.toString());
+						return new RESTSimpleResponseMessage(action, "2.3.0", m.toString());
 					}
 					return new RESTErrorMessage(action, Error.NO_RUNTIME_OBJECT_FOUND, "Unable to access metric defined by " + action);
 

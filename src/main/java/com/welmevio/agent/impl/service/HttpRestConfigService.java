@@ -63,7 +63,7 @@ public class HttpRestConfigService extends AbstractService {
 	private static final boolean GLOBAL_DISABLE = System.getProperty("com.welmevio.http2.disable", "false").equals("true");
 
 	private int port;
-    private Server server;
+    private HttpServer server;
     private static AtomicLong requestID = new AtomicLong(0);
 
     private boolean initError = false;
@@ -108,7 +108,7 @@ public class HttpRestConfigService extends AbstractService {
 					public boolean callback() {
 						boolean bstatus = false;
 						try {
-	                        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+	                        server = HttpServer.create(new InetSocketAddress(port), 0);
 	                        server.createContext("/", (t) -> {
 	                            long ID = requestID.incrementAndGet();
                             	logRequestHeader(ID, t);
@@ -553,7 +553,7 @@ public class HttpRestConfigService extends AbstractService {
 			if (log.isDebugEnabled())
 				log.debug("Service: stopping " + getServiceName() + "...");
 			try {
-				if (server != null) server.destroy();
+				if (server != null) server.stop(0);
 				running = false;
 			} catch (Exception e) {
 				e.printStackTrace();
