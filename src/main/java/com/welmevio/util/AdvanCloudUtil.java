@@ -4,6 +4,7 @@ import com.welmevio.product.adcl.ADCLBusService.ConnectState;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 import net.ihg.util.ConfigurationHelper;
@@ -21,20 +22,29 @@ public class AdvanCloudUtil
 	public static ConnectState isConnected() throws IOException
 	{
 		ConfigurationHelper ch = ConfigurationHelper.getGlobal();
-		URL url = new URL(ch.getString("com.welmevio.cloud.url") + "/ping");
-		int timeout = ch.getInt("com.welmevio.cloud.timeout", 1000);
-		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		c.setConnectTimeout(timeout);
-		c.setReadTimeout(timeout);
+		return answersPing(ch.getString("com.welmevio.cloud.url"), ch.getInt("com.welmevio.cloud.timeout", 1000)) ? ConnectState.CONNECTED : ConnectState.DISCONNECTED;
+	}
+	
+	/**
+	 * Whether GET <url>/ping answers 200 within the timeout (ms); false when it cannot be reached.
+	 * A missing or malformed URL throws.
+	 */
+	public static boolean answersPing(String url, int timeout) throws MalformedURLException
+	{
+		URL ping = new URL(url + "/ping");
+		HttpURLConnection c = null;
 		try {
-			return c.getResponseCode() == 200 ? ConnectState.CONNECTED : ConnectState.DISCONNECTED;
+			c = (HttpURLConnection) ping.openConnection();
+			c.setConnectTimeout(timeout);
+			c.setReadTimeout(timeout);
+			return c.getResponseCode() == 200;
 		}
 		catch (IOException ex) {
-			if (log.isDebugEnabled()) log.debug("cloud not reachable at " + url + ": " + ex.getMessage());
-			return ConnectState.DISCONNECTED;
+			if (log.isDebugEnabled()) log.debug("cloud not reachable at " + ping + ": " + ex.getMessage());
+			return false;
 		}
 		finally {
-			c.disconnect();
+			if (c != null) c.disconnect();
 		}
 	}
 }

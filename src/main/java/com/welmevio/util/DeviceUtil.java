@@ -202,8 +202,8 @@ public class DeviceUtil
 		for (Device d : getAllDevices())
 		{
 			if (sb.length() > 1) sb.append(',');
-			sb.append("{\"id\":").append(ReadEventUtil.quote(d.getID())).append(",\"address\":").append(ReadEventUtil.quote(d.getReader().getAddress()))
-				.append(",\"started\":").append(d.isStarted()).append(",\"readMode\":").append(ReadEventUtil.quote(String.valueOf(d.getActiveReadMode()))).append('}');
+			sb.append("{\"id\":").append(JSONUtil.quote(d.getID())).append(",\"address\":").append(JSONUtil.quote(d.getReader().getAddress()))
+				.append(",\"started\":").append(d.isStarted()).append(",\"readMode\":").append(JSONUtil.quote(String.valueOf(d.getActiveReadMode()))).append('}');
 		}
 		return sb.append(']').toString();
 	}

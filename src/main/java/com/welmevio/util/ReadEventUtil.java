@@ -5,7 +5,6 @@ import com.welmevio.spec.model.LocatedTagData;
 import com.welmevio.spec.model.TagData;
 
 import java.util.Collection;
-import java.util.Collections;
 
 public class ReadEventUtil
 {
@@ -22,27 +21,18 @@ public class ReadEventUtil
 		for (Inventory inv : invs)
 		{
 			if (sb.length() > 1) sb.append(',');
-			sb.append("{\"deviceId\":").append(quote(inv.getDeviceId())).append(",\"tags\":[");
+			sb.append("{\"deviceId\":").append(JSONUtil.quote(inv.getDeviceId())).append(",\"tags\":[");
 			
 			boolean first = true;
 			for (TagData t : inv.getItems().values())
 			{
-				sb.append(first ? "" : ",").append("{\"epc\":").append(quote(t.getEPC())).append(",\"port\":").append(t.getPort());
-				if (t instanceof LocatedTagData) sb.append(",\"location\":").append(quote(((LocatedTagData) t).getLocation()));
+				sb.append(first ? "" : ",").append("{\"epc\":").append(JSONUtil.quote(t.getEPC())).append(",\"port\":").append(t.getPort());
+				if (t instanceof LocatedTagData) sb.append(",\"location\":").append(JSONUtil.quote(((LocatedTagData) t).getLocation()));
 				sb.append(",\"time\":").append(useLatestInTime ? t.getLastSeen() : t.getFirstSeen()).append('}');
 				first = false;
 			}
 			sb.append("]}");
 		}
 		return sb.append(']').toString();
-	}
-	
-	/**
-	 * The text as a JSON string.
-	 */
-	public static String quote(String s)
-	{
-		String a = JSONUtil.toJSON(Collections.singletonList(s));
-		return a.substring(1, a.length() - 1);
 	}
 }

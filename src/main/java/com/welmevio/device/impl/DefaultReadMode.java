@@ -45,7 +45,7 @@ public class DefaultReadMode implements RFIDReadMode, RFIDDeviceCallback
 			if (!device.hasAntenna(t.getPort())) continue;
 			
 			t.setDeviceId(device.getID());
-			String key = t.getEPC() + "@" + t.getPort() + "." + t.getMux1() + "." + t.getMux2();
+			String key = t.getAntennaKey();
 			TagData old = seen.get(key);
 			
 			if (old == null) seen.put(key, t);

@@ -1,8 +1,11 @@
 package com.welmevio.spec.advancloud;
 
+import com.welmevio.util.AdvanCloudUtil;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -54,16 +57,12 @@ public class SCloudInstance extends AbstractService implements XMLMarshallable, 
 
 	public boolean ping() {
 		try {
-			HttpURLConnection c = open("/ping");
-			try {
-				return c.getResponseCode() == 200;
-			} finally {
-				c.disconnect();
-			}
-		} catch (IOException e) {
+			if (AdvanCloudUtil.answersPing(url, timeout)) return true;
+			log.warn("SCloud ping to " + url + " failed");
+		} catch (MalformedURLException e) {
 			log.warn("SCloud ping to " + url + " failed: " + e.getMessage());
-			return false;
 		}
+		return false;
 	}
 
 	/**

@@ -14,6 +14,7 @@ import java.util.Map;
 import net.ihg.util.ConfigurationHelper;
 import net.ihg.util.FileUtil;
 import net.ihg.util.StringUtil;
+import net.ihg.util.xmap.XMLMarshallable;
 import net.ihg.util.xmap.XMapUtil;
 
 /**
@@ -60,22 +61,30 @@ public class ConfManagement {
 	}
 
 	public void storeSystemConfig(SystemConfig sc) throws IOException {
-		File f = getSystemConfigFile();
-		FileUtil.makeSureDirectoryExists(f.getParentFile());
-		Files.write(f.toPath(), XMapUtil.toXMLDocument(null, sc).getBytes(StandardCharsets.UTF_8));
+		store(getSystemConfigFile(), sc);
 	}
 
 	/**
 	 * The stored system configuration, or null if none is stored.
 	 */
-	@SuppressWarnings("unchecked")
 	public SystemConfig loadSystemConfig() throws Exception {
-		File f = getSystemConfigFile();
+		return load(getSystemConfigFile(), new SystemConfig());
+	}
+
+	private static void store(File f, XMLMarshallable conf) throws IOException {
+		FileUtil.makeSureDirectoryExists(f.getParentFile());
+		Files.write(f.toPath(), XMapUtil.toXMLDocument(null, conf).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * The configuration read from the file into conf, or null if there is no file.
+	 */
+	@SuppressWarnings("unchecked")
+	private static <T extends XMLMarshallable> T load(File f, T conf) throws Exception {
 		if (!f.isFile()) return null;
 		Map<String, Object> xml = XMapUtil.fromXML(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
-		SystemConfig sc = new SystemConfig();
-		sc.fromXMap((Map<String, Object>) xml.values().iterator().next());
-		return sc;
+		conf.fromXMap((Map<String, Object>) xml.values().iterator().next());
+		return conf;
 	}
 
 	/**
@@ -98,9 +107,7 @@ public class ConfManagement {
 	 */
 	public boolean storeDeviceConfig(DeviceConfig dc) {
 		try {
-			File f = getDeviceConfigFile(dc.getMac());
-			FileUtil.makeSureDirectoryExists(f.getParentFile());
-			Files.write(f.toPath(), XMapUtil.toXMLDocument(null, dc).getBytes(StandardCharsets.UTF_8));
+			store(getDeviceConfigFile(dc.getMac()), dc);
 			return true;
 		} catch (IOException e) {
 			return false;
@@ -110,14 +117,8 @@ public class ConfManagement {
 	/**
 	 * The stored configuration of the device with the MAC address, or null if none is stored.
 	 */
-	@SuppressWarnings("unchecked")
 	public DeviceConfig loadDeviceConfig(byte[] mac) throws Exception {
-		File f = getDeviceConfigFile(mac);
-		if (!f.isFile()) return null;
-		Map<String, Object> xml = XMapUtil.fromXML(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
-		DeviceConfig dc = new DeviceConfig();
-		dc.fromXMap((Map<String, Object>) xml.values().iterator().next());
-		return dc;
+		return load(getDeviceConfigFile(mac), new DeviceConfig());
 	}
 
 	/**

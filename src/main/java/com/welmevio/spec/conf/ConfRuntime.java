@@ -46,12 +46,19 @@ public class ConfRuntime {
 	 * Applies the parameters of the configuration; unless forced, its version must be the agent's.
 	 */
 	public synchronized boolean applyAllConfig(SystemConfig sc, boolean force) throws VersionMismatchException {
-		SoftwareVersion version = AdvanNetUtil.getStatus().getVersion();
-		if (!force && (version == null || !version.equals(sc.getVersion()))) {
-			throw new VersionMismatchException("Configuration version " + sc.getVersion() + " is not " + version);
-		}
+		if (!force) checkVersion("Configuration", sc.getVersion());
 		params.putAll(sc.getParams());
 		return true;
+	}
+
+	/**
+	 * Throws unless the version of the configuration is the agent's.
+	 */
+	private static void checkVersion(String what, SoftwareVersion configured) throws VersionMismatchException {
+		SoftwareVersion version = AdvanNetUtil.getStatus().getVersion();
+		if (version == null || !version.equals(configured)) {
+			throw new VersionMismatchException(what + " version " + configured + " is not " + version);
+		}
 	}
 
 	/**
@@ -100,10 +107,7 @@ public class ConfRuntime {
 	 * it is of another series than the device or cannot be applied.
 	 */
 	public boolean applyRuntimeDeviceConfig(Device d, DeviceConfig dc, boolean force) throws VersionMismatchException {
-		SoftwareVersion version = AdvanNetUtil.getStatus().getVersion();
-		if (!force && (version == null || !version.equals(dc.getVersion()))) {
-			throw new VersionMismatchException("Device configuration version " + dc.getVersion() + " is not " + version);
-		}
+		if (!force) checkVersion("Device configuration", dc.getVersion());
 		if (!CodeUtil.isTechSeries(d.getSpec(), StringUtil.getFirstPart(dc.getCode(), "."))) return false;
 		try {
 			dc.applyTo(d);

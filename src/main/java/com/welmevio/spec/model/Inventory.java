@@ -28,7 +28,7 @@ public class Inventory implements XMLMarshallable
 		
 		for (TagData t : tags)
 		{
-			String key = noClones ? t.getEPC() : t.getEPC() + "@" + t.getPort() + "." + t.getMux1() + "." + t.getMux2();
+			String key = noClones ? t.getEPC() : t.getAntennaKey();
 			TagData item = items.get(key);
 			
 			if (item == null) items.put(key, new TagData(t));

@@ -70,6 +70,14 @@ public class TagData implements TagDataSetter, XMLMarshallable
 		return HexStringX.printHex(epc);
 	}
 	
+	/**
+	 * The tag on the antenna that read it: "<EPC>@<port>.<mux1>.<mux2>".
+	 */
+	public String getAntennaKey()
+	{
+		return getEPC() + "@" + port + "." + mux1 + "." + mux2;
+	}
+	
 	public int getPort()
 	{
 		return port;

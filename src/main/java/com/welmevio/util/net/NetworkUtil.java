@@ -23,11 +23,18 @@ public class NetworkUtil {
 	 * A port is taken when a connection to it on this host succeeds within the timeout.
 	 */
 	public static boolean isPortAvailable(int port, int timeout) {
+		return !connects(new InetSocketAddress("127.0.0.1", port), timeout);
+	}
+
+	/**
+	 * Whether a connection to the address succeeds within the timeout.
+	 */
+	private static boolean connects(InetSocketAddress address, int timeout) {
 		try (Socket s = new Socket()) {
-			s.connect(new InetSocketAddress("127.0.0.1", port), timeout);
-			return false;
-		} catch (IOException e) {
+			s.connect(address, timeout);
 			return true;
+		} catch (IOException e) {
+			return false;
 		}
 	}
 
@@ -39,10 +46,10 @@ public class NetworkUtil {
 	 */
 	public static InternetAccess haveInternetAccess(int timeout) {
 		ConfigurationHelper ch = ConfigurationHelper.getGlobal();
-		try (Socket s = new Socket()) {
-			s.connect(new InetSocketAddress(ch.getString("com.welmevio.internet.host"), ch.getInt("com.welmevio.internet.port", 80)), timeout);
-			return InternetAccess.YES;
-		} catch (IOException | IllegalArgumentException e) {
+		try {
+			InetSocketAddress address = new InetSocketAddress(ch.getString("com.welmevio.internet.host"), ch.getInt("com.welmevio.internet.port", 80));
+			return connects(address, timeout) ? InternetAccess.YES : InternetAccess.NO;
+		} catch (IllegalArgumentException e) {
 			return InternetAccess.NO;
 		}
 	}
@@ -57,10 +64,7 @@ public class NetworkUtil {
 			if (i < 0) {
 				return InetAddress.getByName(host).isReachable(timeout);
 			}
-			try (Socket s = new Socket()) {
-				s.connect(new InetSocketAddress(host.substring(0, i), Integer.parseInt(host.substring(i + 1))), timeout);
-				return true;
-			}
+			return connects(new InetSocketAddress(host.substring(0, i), Integer.parseInt(host.substring(i + 1))), timeout);
 		} catch (IOException | IllegalArgumentException e) {
 			return false;
 		}

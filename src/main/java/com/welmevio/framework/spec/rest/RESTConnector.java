@@ -29,6 +29,11 @@ public class RESTConnector {
 
 	private final Map<String, ObjectResolver> contexts = new ConcurrentHashMap<String, ObjectResolver>();
 
+	/**
+	 * Counts the requests handled.
+	 */
+	private final Metric requests = MetricsManager.getGlobal().getManagement().registerMetric("/rest/requests", Metric.MetricType.Counter);
+
 	public RESTProtocol getProtocol() {
 		return protocol;
 	}
@@ -40,7 +45,7 @@ public class RESTConnector {
 	public Representation handle(RESTService.Operation op, String path, Object request, Map<String, Object> ctx)
 		throws RESTException {
 
-		MetricsManager.getGlobal().getManagement().registerMetric("/rest/requests", Metric.MetricType.Counter).record(1);
+		requests.record(1);
 		String action = (path == null) ? "" : (path.startsWith("/") ? path.substring(1) : path);
 		int i = action.indexOf('/');
 		String context = (i < 0) ? action : action.substring(0, i);

@@ -42,11 +42,12 @@ public abstract class DeviceDiscoverer extends InitializableBase
 	 */
 	public Iterator<NetworkDevice> discoverCandidates()
 	{
+		List<NetworkDevice> candidates = new ArrayList<NetworkDevice>();
+		if (paused) return candidates.iterator();
+		
 		Set<String> managed = new HashSet<String>();
 		for (Device d : DeviceManager.getGlobal().getManagement().getDevices()) managed.add(d.getNetworkDevice().getNetwork().getAddress());
 		
-		List<NetworkDevice> candidates = new ArrayList<NetworkDevice>();
-		if (paused) return candidates.iterator();
 		for (NetworkDevice nd : discover())
 		{
 			if (!managed.contains(nd.getNetwork().getAddress())) candidates.add(nd);
