@@ -1,5 +1,7 @@
 package com.welmevio;
 
+import static org.junit.Assert.assertTrue;
+
 import com.welmevio.agent.AdvanNetMain;
 
 import java.io.ByteArrayOutputStream;
@@ -85,6 +87,15 @@ public abstract class AgentTestSupport {
 			Thread.sleep(50);
 		}
 		throw new IllegalStateException("port " + port + " not " + (open ? "open" : "closed"));
+	}
+
+	/**
+	 * Asserts that the body holds each of the parts.
+	 */
+	protected static void has(String body, String... parts) {
+		for (String p : parts) {
+			assertTrue(body, body.contains(p));
+		}
 	}
 
 	protected static Response rest(String method, String path, String body) throws IOException {

@@ -2,7 +2,6 @@ package com.welmevio.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.welmevio.AgentTestSupport;
 import com.welmevio.spec.device.DeviceManager;
@@ -37,12 +36,6 @@ public class SystemServiceTest extends AgentTestSupport {
 
 	private static String put(String path, String body) throws Exception {
 		return rest("PUT", "/system/" + path, body).body;
-	}
-
-	private static void has(String body, String... parts) {
-		for (String p : parts) {
-			assertTrue(body, body.contains(p));
-		}
 	}
 
 	@Test

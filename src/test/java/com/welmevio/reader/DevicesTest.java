@@ -39,12 +39,6 @@ public class DevicesTest extends AgentTestSupport {
 		return rest("PUT", "/devices/sim1/" + path, body).body;
 	}
 
-	private static void has(String body, String... parts) {
-		for (String p : parts) {
-			assertTrue(body, body.contains(p));
-		}
-	}
-
 	private static String started() throws Exception {
 		put("activeReadMode", "SEQUENTIAL");
 		has(get("start"), "<result>OK</result>");

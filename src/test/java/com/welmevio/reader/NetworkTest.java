@@ -18,16 +18,12 @@ public class NetworkTest extends AgentTestSupport {
 		return rest("GET", "/network/" + path, null).body;
 	}
 
-	private static void assertHas(String body, String part) {
-		assertTrue(body, body.contains(part));
-	}
-
 	@Test
 	public void haveInternetChecksTheConfiguredHost() throws Exception {
-		assertHas(get("haveInternet"), "<result>YES</result>");
+		has(get("haveInternet"), "<result>YES</result>");
 		System.setProperty("com.welmevio.internet.port", Integer.toString(freePort()));
 		try {
-			assertHas(get("haveInternet"), "<result>NO</result>");
+			has(get("haveInternet"), "<result>NO</result>");
 		} finally {
 			System.setProperty("com.welmevio.internet.port", Integer.toString(restPort));
 		}
@@ -35,18 +31,18 @@ public class NetworkTest extends AgentTestSupport {
 
 	@Test
 	public void haveCloudConnectionFollowsTheCloudEndpoint() throws Exception {
-		assertHas(get("haveCloudConnection"), "<result>CONNECTED</result>");
+		has(get("haveCloudConnection"), "<result>CONNECTED</result>");
 		AbstractService cloud = (AbstractService) ServiceManager.getGlobal().getService("Cloud");
 		cloud.stop();
 		try {
-			assertHas(get("haveCloudConnection"), "<result>DISCONNECTED</result>");
+			has(get("haveCloudConnection"), "<result>DISCONNECTED</result>");
 		} finally {
 			cloud.start();
 		}
 		String url = System.getProperty("com.welmevio.cloud.url");
 		System.setProperty("com.welmevio.cloud.url", "");
 		try {
-			assertHas(get("haveCloudConnection"), "<result>ERROR</result>");
+			has(get("haveCloudConnection"), "<result>ERROR</result>");
 		} finally {
 			System.setProperty("com.welmevio.cloud.url", url);
 		}
@@ -54,8 +50,8 @@ public class NetworkTest extends AgentTestSupport {
 
 	@Test
 	public void isAlivePingsTheHost() throws Exception {
-		assertHas(get("isAlive/127.0.0.1"), "<result>true</result>");
-		assertHas(get("isAlive/127.0.0.1:" + freePort()), "<result>false</result>");
+		has(get("isAlive/127.0.0.1"), "<result>true</result>");
+		has(get("isAlive/127.0.0.1:" + freePort()), "<result>false</result>");
 	}
 
 	private static String changeIp(String op, String oldIp, String ip, String mac) throws Exception {
@@ -65,10 +61,10 @@ public class NetworkTest extends AgentTestSupport {
 
 	@Test
 	public void changeIpMovesTheDiscoveredDevice() throws Exception {
-		assertHas(changeIp("changeip", "127.0.0.3", "127.0.0.13", "02:00:00:00:00:03"), "<result>OK</result>");
+		has(changeIp("changeip", "127.0.0.3", "127.0.0.13", "02:00:00:00:00:03"), "<result>OK</result>");
 		try {
 			String devices = rest("GET", "/devices", null).body;
-			assertHas(devices, "<ip>127.0.0.13</ip>");
+			has(devices, "<ip>127.0.0.13</ip>");
 			assertTrue(devices, !devices.contains("<ip>127.0.0.3</ip>"));
 		} finally {
 			changeIp("changeip", "127.0.0.13", "127.0.0.3", "02:00:00:00:00:03");
@@ -77,15 +73,15 @@ public class NetworkTest extends AgentTestSupport {
 
 	@Test
 	public void changeIpErrors() throws Exception {
-		assertHas(changeIp("changeip", "127.0.0.3", "10.1.2.3", "02:00:00:00:00:03"), "<code>OPERATION_NOT_EXECUTED</code>");
-		assertHas(rest("PUT", "/network/changeip", "not a map").body, "<code>INVALID_REQUEST</code>");
-		assertHas(changeIp("other", "127.0.0.3", "127.0.0.13", "02:00:00:00:00:03"), "<code>INVALID_REQUEST</code>");
+		has(changeIp("changeip", "127.0.0.3", "10.1.2.3", "02:00:00:00:00:03"), "<code>OPERATION_NOT_EXECUTED</code>");
+		has(rest("PUT", "/network/changeip", "not a map").body, "<code>INVALID_REQUEST</code>");
+		has(changeIp("other", "127.0.0.3", "127.0.0.13", "02:00:00:00:00:03"), "<code>INVALID_REQUEST</code>");
 	}
 
 	@Test
 	public void readErrors() throws Exception {
-		assertHas(get("isAlive/"), "<code>INVALID_REQUEST</code>");
-		assertHas(get(""), "<code>NO_RUNTIME_OBJECT_FOUND</code>");
-		assertHas(get("whatever"), "Unknwon action: whatever");
+		has(get("isAlive/"), "<code>INVALID_REQUEST</code>");
+		has(get(""), "<code>NO_RUNTIME_OBJECT_FOUND</code>");
+		has(get("whatever"), "Unknwon action: whatever");
 	}
 }
