@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import com.welmevio.agent.AdvanNetMain;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -73,18 +75,17 @@ public abstract class AgentTestSupport {
 		}
 	}
 
+	/**
+	 * Waits until the port answers (open) or can be bound again (closed). Closed is not probed by
+	 * connecting, which would keep a closing server accepting.
+	 */
 	protected static void waitForPort(int port, boolean open) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				if (open) {
-					return;
-				}
+			try (Closeable c = open ? new Socket("127.0.0.1", port) : new ServerSocket(port)) {
+				return;
 			} catch (IOException e) {
-				if (!open) {
-					return;
-				}
+				Thread.sleep(50);
 			}
-			Thread.sleep(50);
 		}
 		throw new IllegalStateException("port " + port + " not " + (open ? "open" : "closed"));
 	}
@@ -102,11 +103,27 @@ public abstract class AgentTestSupport {
 		return call(restPort, method, path, body);
 	}
 
+	/**
+	 * A call that gets no answer within 10 s is sent once more: now and then the servlet container
+	 * (Winstone 0.9.10) hands a connection to a request handler just as it goes idle, the handler
+	 * misses the hand-over, and that request is never read.
+	 */
 	protected static Response call(int port, String method, String path, String body, String... headers)
+		throws IOException {
+
+		try {
+			return send(port, method, path, body, headers);
+		} catch (SocketTimeoutException e) {
+			return send(port, method, path, body, headers);
+		}
+	}
+
+	private static Response send(int port, String method, String path, String body, String... headers)
 		throws IOException {
 
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
 		c.setInstanceFollowRedirects(false);
+		c.setReadTimeout(10000);
 		c.setRequestMethod(method);
 		for (int i = 0; i + 1 < headers.length; i += 2) {
 			c.setRequestProperty(headers[i], headers[i + 1]);
