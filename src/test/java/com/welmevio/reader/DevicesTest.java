@@ -218,6 +218,8 @@ public class DevicesTest extends AgentTestSupport {
 	@Test
 	public void readersByAddress() throws Exception {
 		has(rest("GET", "/readers", null).body, "<readers><reader><address>127.0.0.2</address><module>ThingMagicOEM</module>");
+		has(rest("GET", "/readers/127.0.0.2", null).body, "<reader><address>127.0.0.2</address><module>ThingMagicOEM</module><connected>true</connected></reader>");
+		has(rest("GET", "/readers/all", null).body, "<reader><address>127.0.0.2</address>");
 		has(rest("GET", "/readers/127.0.0.2/connected", null).body, "<value>true</value>");
 		has(rest("GET", "/readers/all/address", null).body, "<result>127.0.0.2</result>");
 		has(rest("GET", "/readers/sim1/address", null).body, "<code>UNKNOWN_DEVICE</code>");

@@ -5,15 +5,18 @@ import com.welmevio.framework.spec.rest.RESTAdaptor;
 import com.welmevio.framework.spec.rest.msg.QueryStringMessage;
 import com.welmevio.framework.spec.rest.msg.RESTErrorMessage;
 import com.welmevio.framework.spec.rest.msg.RESTErrorMessage.Error;
+import com.welmevio.framework.spec.rest.msg.RESTListResponseMessage;
 import com.welmevio.framework.spec.rest.msg.RESTReadMessage;
 import com.welmevio.framework.spec.rest.msg.RESTRequestMessage;
 import com.welmevio.framework.spec.rest.msg.RESTResponseMessage;
 import com.welmevio.spec.reader.ReaderManager;
 import com.welmevio.spec.reader.RFIDReader;
+import com.welmevio.util.ReaderUtil;
 
 import java.util.Map;
 import java.util.Set;
 
+import net.ihg.util.ObjectHelper;
 import net.ihg.util.log.ClassLog;
 
 public class ReaderService extends RESTServiceSupport
@@ -41,6 +44,12 @@ public class ReaderService extends RESTServiceSupport
 		if (!"all".equals(address) && ReaderManager.getGlobal().getManagement().getReaderForIP(address) == null) {
 			// Unknown device
 			return new RESTErrorMessage(lastPart,Error.UNKNOWN_DEVICE) ;
+		}
+		if (ObjectHelper.isVoid(lastPart)) {
+			RESTListResponseMessage msg = new RESTListResponseMessage("readers") ;
+			msg.setTagName("readers") ;
+			for (RFIDReader r : readers) msg.addItem(ReaderUtil.toXML(r)) ;
+			return msg ;
 		}
 		return adaptor.handleRead(readers,lastPart, null, ctx) ;
 	}
