@@ -40,11 +40,11 @@ public class JSONConfigServicesTest extends AgentTestSupport {
 		waitForPort(confPort, true);
 	}
 
-	/** The body of a call with the status expected; the older service's chunk framing taken off. */
+	/** The body of a call with the status expected. */
 	private static String call(int port, String method, String path, String body, int status) throws IOException {
 		Response r = call(port, method, path, body);
 		assertEquals(port + " " + method + " " + path + " " + body, status, r.status);
-		return port == confPort && r.body.startsWith("\r\n") ? r.body.split("\r\n")[2] : r.body;
+		return r.body;
 	}
 
 	private static String get(int port, String path) throws IOException {
@@ -65,7 +65,7 @@ public class JSONConfigServicesTest extends AgentTestSupport {
 	@Test
 	public void root() throws Exception {
 		assertEquals("hello", call(jsonConfPort, "GET", "/", null).body);
-		assertTrue(call(confPort, "GET", "/", null).body.contains("\r\nThe service is up and running!\r\n0\r\n"));
+		assertEquals("The service is up and running!", call(confPort, "GET", "/", null).body);
 	}
 
 	@Test
@@ -129,15 +129,19 @@ public class JSONConfigServicesTest extends AgentTestSupport {
 
 	@Test
 	public void corsAndRemoteCallers() throws Exception {
-		String any = "Origin: http://any.example\r\n", ok = "Origin: http://ok.example\r\n";
-		assertTrue(raw("127.0.0.1", jsonConfPort, "GET", OP + "state", any).contains("access-control-allow-origin: http://any.example"));
+		// the JSON service keeps its default origins (vendor.example); no service allows all by default
+		String any = "Origin: http://any.example\r\n", ok = "Origin: http://ok.example\r\n", vendor = "Origin: https://vendor.example\r\n";
+		assertTrue(raw("127.0.0.1", jsonConfPort, "GET", OP + "state", vendor).contains("access-control-allow-origin: https://vendor.example"));
 		assertTrue(raw("127.0.0.1", confPort, "GET", OP + "state", ok).contains("access-control-allow-origin: http://ok.example"));
 		for (int port : ports) {
-			String r = raw("127.0.0.1", port, "OPTIONS", OP + "readmode", ok);
+			String r = raw("127.0.0.1", port, "OPTIONS", OP + "readmode", port == jsonConfPort ? vendor : ok);
 			assertTrue(r, r.startsWith("http/1.1 200") && r.contains("access-control-allow-methods: post") && r.contains("access-control-allow-headers: content-type"));
+			// an origin out of the list, or only a part of an allowed one
+			for (String origin : new String[] { any, port == jsonConfPort ? "Origin: vendor\r\n" : "Origin: ok.example\r\n" }) {
+				r = raw("127.0.0.1", port, "GET", "/config/alarms/mute", origin);
+				assertTrue(r, r.startsWith("http/1.1 500") && r.contains("cors_request_not_authorized") && !r.contains("access-control-allow-origin"));
+			}
 		}
-		String r = raw("127.0.0.1", confPort, "GET", "/config/alarms/mute", any);
-		assertTrue(r, r.startsWith("http/1.1 500") && r.contains("cors_request_not_authorized"));
 		// 127.0.0.2 is no address of this host's interfaces; only the older service allows remote callers
 		assertTrue(raw("127.0.0.2", jsonConfPort, "GET", OP + "state", "").startsWith("http/1.1 401"));
 		assertTrue(raw("127.0.0.2", confPort, "GET", OP + "state", "").startsWith("http/1.1 200"));

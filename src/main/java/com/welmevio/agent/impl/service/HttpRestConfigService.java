@@ -80,7 +80,7 @@ public class HttpRestConfigService extends AbstractService {
 		port = ch.getInt("port", 3191);
 		allowRemote   = ch.getBooleanX("allowRemote",  "com.welmevio.http2.AllowRemote",  false);
 		
-		allowAllCorsOrigins     = ch.getBooleanX("allowAllCorsOrigins", "com.welmevio.http2.AllowAllCorsOrigins", true);
+		allowAllCorsOrigins     = ch.getBooleanX("allowAllCorsOrigins", "com.welmevio.http2.AllowAllCorsOrigins", false);
 		allowedCorsOrigins      = StringUtil.toList(ch.getStringX("allowedCorsOrigins",      "com.welmevio.http2.AllowedCorsOrigins", "vendor.example"), ",");
 		allowedCorsAllowHeaders = StringUtil.toList(ch.getStringX("allowedCorsAllowHeaders", "com.welmevio.http2.AllowedCorsAllowHeaders", "Accept,Content-Type,Origin"), ",");
 		allowedCorsAllowMethods = StringUtil.toList(ch.getStringX("allowedCorsAllowMethods", "com.welmevio.http2.AllowedCorsAllowMethods", "GET,PUT,POST,DELETE,OPTIONS"), ",");
@@ -199,6 +199,8 @@ public class HttpRestConfigService extends AbstractService {
 	                            	} else if (OPTIONS.equals(t.getRequestMethod())) {
 	                                    printResponseHeaders(t);
 	                                    respond(t, null, HTTP_OK_STATUS);
+	                            	} else {
+	                                    respond(t, null, HTTP_METHOD_NOT_ALLOWED);
 	                            	}
 	                            } catch (Exception e) {
 	                            	e.printStackTrace();
@@ -298,6 +300,8 @@ public class HttpRestConfigService extends AbstractService {
 	                            		respond(t, JSONUtil.toJSON(o), HTTP_OK_STATUS);
 	                            	} else if (OPTIONS.equals(t.getRequestMethod())) {
 	                                    respond(t, null, HTTP_OK_STATUS);
+	                                } else {
+	                                    respond(t, null, HTTP_METHOD_NOT_ALLOWED);
 	                                }
 	                            } catch (Exception e) {
 	                            	e.printStackTrace();
@@ -426,6 +430,7 @@ public class HttpRestConfigService extends AbstractService {
 	                        server.setExecutor(null);
 	                        server.start();
 	                        if (debug) log.info("REST service started.");
+	                        running = true;
 	                        bstatus = true;
 						} catch (Throwable e) {
 							log.error("Error starting REST web server[" + e.getClass().getName() + "]: " + e.getMessage());
@@ -436,8 +441,8 @@ public class HttpRestConfigService extends AbstractService {
 						}
 						return bstatus;
 					}}, 1, TimeUnit.MILLISECONDS);
-                running = true;
             } catch (Exception e) {
+                starting = false;
                 log.error("Error starting REST services: " + e.getMessage());
                 if (log.isDebugEnabled()) log.debug("", e);
             }
@@ -467,7 +472,7 @@ public class HttpRestConfigService extends AbstractService {
         t.getResponseHeaders().put(HEADER_CORS_ACAO, Collections.singletonList(origin));
         if (options) {
             t.getResponseHeaders().put(HEADER_CORS_ACAM, allowedCorsAllowMethods);
-            t.getResponseHeaders().put(HEADER_CORS_ACAH, Arrays.asList("Content-Type", "Authorization", "X-Requested-With", "Content-Length", "Accept", "Origin"));
+            t.getResponseHeaders().put(HEADER_CORS_ACAH, allowedCorsAllowHeaders);
             t.getResponseHeaders().put("Content-Type", Arrays.asList("application/json"));
             t.getResponseHeaders().put("Access-Control-Allow-Credentials", Arrays.asList("true"));
         }
@@ -476,7 +481,7 @@ public class HttpRestConfigService extends AbstractService {
 	protected boolean isAuthorized(String origin, List<String> methods) {
         for (String authorized : allowedCorsOrigins) {
         	//TODO Filter by method type.
-            if (allowAllCorsOrigins || authorized.indexOf(origin) != -1) return true;
+            if (allowAllCorsOrigins || origin.equals(authorized) || origin.endsWith("://" + authorized)) return true;
         }
         return false;
 	}
@@ -506,22 +511,18 @@ public class HttpRestConfigService extends AbstractService {
 
 	protected void respond(HttpExchange t, String message, int httpErrorServer) throws IOException {
         if (ObjectHelper.isNotVoid(message)) {
-            t.sendResponseHeaders(httpErrorServer, 0);
-            
             t.getResponseHeaders().put("Transfer-Encoding", Arrays.asList("chunked"));
             t.getResponseHeaders().remove("Content-Length");
             t.getResponseHeaders().remove("Content-length");
             t.getResponseHeaders().remove("content-length");
             
+            t.sendResponseHeaders(httpErrorServer, 0);
+            
     		System.out.println("Protocol: " + t.getProtocol());
     		System.out.println("Code: "     + t.getResponseCode());
 	        printResponseHeaders(t);
             
-        	String msg = StringUtil.CRLF + message.length() + StringUtil.CRLF;
-	        msg += message + StringUtil.CRLF;
-	        msg += "0" + StringUtil.CRLF;
-	        msg += StringUtil.CRLF;
-	        msg += StringUtil.CRLF;
+        	String msg = message;
             
 	        System.out.println("Response");
             System.out.println(msg);

@@ -121,7 +121,7 @@ public class HttpRestJSONConfigService
 		ConfigurationHelper ch = getConfigurationHelper();
 		this.port = ch.getInt("port", 3191);
 		this.allowRemote = ch.getBooleanX("allowRemote", "com.welmevio.http2.AllowRemote", false);
-		this.allowAllCorsOrigins = ch.getBooleanX("allowAllCorsOrigins", "com.welmevio.http2.AllowAllCorsOrigins", true);
+		this.allowAllCorsOrigins = ch.getBooleanX("allowAllCorsOrigins", "com.welmevio.http2.AllowAllCorsOrigins", false);
 		this.allowedCorsOrigins = StringUtil.toList(ch.getStringX("allowedCorsOrigins", "com.welmevio.http2.AllowedCorsOrigins", "vendor.example"), ",");
 		this.allowedCorsAllowHeaders = StringUtil.toList(ch.getStringX("allowedCorsAllowHeaders", "com.welmevio.http2.AllowedCorsAllowHeaders", "Accept,Content-Type,Origin"), ",");
 		this.allowedCorsAllowMethods = StringUtil.toList(ch.getStringX("allowedCorsAllowMethods", "com.welmevio.http2.AllowedCorsAllowMethods", "GET,PUT,POST,DELETE,OPTIONS"), ",");
@@ -166,7 +166,7 @@ public class HttpRestJSONConfigService
 					long ID = requestID.incrementAndGet();
 					logRequestHeader(ID, c);
 					byte[] answer = "hello".getBytes();
-					c.getResponse().addHeader("Content-Type", "text/plan");
+					c.getResponse().addHeader("Content-Type", "text/plain");
 					c.getResponse().addHeader("Content-Length", answer.length);
 					c.getResponse().getOutputStream().write(answer);
 					c.getResponse().getOutputStream().close();
@@ -640,6 +640,10 @@ public class HttpRestJSONConfigService
 			{
 				respond(t, null, HTTP_OK_STATUS);
 			}
+			else 
+			{
+				respond(t, null, HTTP_METHOD_NOT_ALLOWED);
+			}
 			servingTime.record(System.nanoTime() - now);
 			return;
 		} 
@@ -829,6 +833,11 @@ public class HttpRestJSONConfigService
 				respond(t, null, HTTP_OK_STATUS);
 				servingTime.record(System.nanoTime() - now);
 			}
+			else 
+			{
+				respond(t, null, HTTP_METHOD_NOT_ALLOWED);
+				servingTime.record(System.nanoTime() - now);
+			}
 			return;
 		} 
 		catch (Exception e) 
@@ -874,7 +883,7 @@ public class HttpRestJSONConfigService
 		// ---------------------------------------------------------------------------
 		try 
 		{
-			processCORS(c, Arrays.asList(GET, OPTIONS, POST), OPTIONS.equals(c.getRequest().getMethod()));
+			processCORS(c, Arrays.asList(GET, OPTIONS, POST, PUT), OPTIONS.equals(c.getRequest().getMethod()));
 			if (GET.equals(c.getRequest().getMethod())) 
 			{
 				c.getResponse().addHeader("Content-Type", "application/json");
@@ -1010,7 +1019,7 @@ public class HttpRestJSONConfigService
 		if (options)
 		{
 			t.getResponse().addHeader(HEADER_CORS_ACAM, this.allowedCorsAllowMethods);
-			t.getResponse().addHeader(HEADER_CORS_ACAH, "Content-Type,Authorization,X-Requested-With,Content-Length,Accept,Origin");
+			t.getResponse().addHeader(HEADER_CORS_ACAH, this.allowedCorsAllowHeaders);
 			t.getResponse().addHeader("Content-Type", "application/json");
 			t.getResponse().addHeader("Access-Control-Allow-Credentials", "true");
 		}
@@ -1026,7 +1035,7 @@ public class HttpRestJSONConfigService
 	{
 		for (String authorized : this.allowedCorsOrigins) 
 		{
-			if (allowAllCorsOrigins || (authorized.indexOf(origin) != -1)) 
+			if (allowAllCorsOrigins || origin.equals(authorized) || origin.endsWith("://" + authorized)) 
 			{
 				return true; // methods are not checked here
 			}

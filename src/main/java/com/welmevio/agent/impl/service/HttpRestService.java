@@ -38,7 +38,7 @@ public class HttpRestService extends AbstractService {
 
     private int port;
 
-    private Server server;
+    private volatile Server server;
 
     private int debugLevel;
 
@@ -54,7 +54,7 @@ public class HttpRestService extends AbstractService {
 
     private boolean initError = false;
 
-    private boolean starting = false;
+    private volatile boolean starting = false;
 
     private int ajp13Port;
 
@@ -102,7 +102,7 @@ public class HttpRestService extends AbstractService {
 
         httpsKeyStorePassword = ch.getString("httpsKeyStorePassword", "KEYSTORE_PASSWORD_PLACEHOLDER");
 
-        authUser = ch.getString("authUser");
+        authUser = ch.getString("authUser", "welmevio");
 
         authPassword = ch.getString("authPassword");
 
@@ -261,12 +261,8 @@ public class HttpRestService extends AbstractService {
                             map.put("httpsKeyStorePassword", httpsKeyStorePassword);
                         }
 
-                        // This realm user is always added. A configured authUser is added only
-                        // when both user and password are non-void. An authUser of "welmevio"
-                        // replaces this entry's password.
-                        map.put("argumentsRealm.passwd.welmevio", "REST_PASSWORD_PLACEHOLDER");
-                        map.put("argumentsRealm.roles.welmevio", "advannet_client");
-
+                        // The realm user (authUser, by default "welmevio") is added only when
+                        // both user and password are non-void.
                         if (!ObjectHelper.isVoid(authUser) && !ObjectHelper.isVoid(authPassword)) {
                             map.put("argumentsRealm.passwd." + authUser, authPassword);
                             map.put("argumentsRealm.roles." + authUser, "advannet_client");
@@ -277,6 +273,8 @@ public class HttpRestService extends AbstractService {
                         server = bs.boot();
 
                         server.initialize();
+
+                        running = true;
 
                         if (debug) {
                             log.info("REST service started.");
@@ -302,14 +300,12 @@ public class HttpRestService extends AbstractService {
             }, 1, TimeUnit.MILLISECONDS);
 
             // With the default startupTime of 0 this does not wait, and start() returns straight
-            // away.
+            // away. running is set by the boot task once the server is up.
             Thread.sleep(startupTime);
 
-            // Set after the sleep whether or not the scheduled boot has finished or succeeded. It
-            // means the task was scheduled, not that the server is up.
-            running = true;
-
         } catch (Exception e) {
+            starting = false;
+
             log.error("Error starting REST services: " + e.getMessage());
 
             if (log.isDebugEnabled()) {
@@ -328,8 +324,7 @@ public class HttpRestService extends AbstractService {
         }
 
         try {
-            // The server is null if the boot task has not run yet or failed before boot()
-            // returned.
+            // running is set only after the boot task has booted the server.
             if (server != null) {
                 server.destroy();
             }
