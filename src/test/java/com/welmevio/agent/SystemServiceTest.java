@@ -80,6 +80,7 @@ public class SystemServiceTest extends AgentTestSupport {
 		has(get("runtime/byId/nope"), "<code>NO_RUNTIME_OBJECT_FOUND</code>");
 		has(get("runtime/byClass/java.lang.Thread"), "<code>NO_RUNTIME_OBJECT_FOUND</code>");
 		has(get("runtime/newByClass/java.lang.String"), "<code>INTERNAL_ERROR</code>");
+		has(get("runtime/newByClass/com.welmevio.agent.impl.service.HttpRestService"), "<code>INTERNAL_ERROR</code>", "is not of the expected class type.");
 	}
 
 	@Test
@@ -126,12 +127,14 @@ public class SystemServiceTest extends AgentTestSupport {
 	}
 
 	@Test
-	public void removeFileEmptiesTheCSVFolder() throws Exception {
+	public void removeFileOfACSVNameEmptiesTheCSVFolder() throws Exception {
 		File dir = Files.createTempDirectory("csv").toFile();
 		Files.write(new File(dir, "a.csv").toPath(), "x".getBytes(StandardCharsets.UTF_8));
 		System.setProperty("com.welmevio.rest.aliasfile.AdvanNetCSVSDir", dir.getPath());
 		try {
-			has(get("fs/removeFile/AdvanNetCSVSDir"), "<result>OK</result>");
+			has(get("fs/removeFile/a.txt"), "<result>OK</result>");
+			assertEquals(1, dir.list().length);
+			has(get("fs/removeFile/CSV"), "<result>OK</result>");
 			assertEquals(0, dir.list().length);
 		} finally {
 			System.clearProperty("com.welmevio.rest.aliasfile.AdvanNetCSVSDir");
@@ -145,6 +148,7 @@ public class SystemServiceTest extends AgentTestSupport {
 		String b = get("runtime/metrics/rest/requests");
 		has(a, "/rest/requests Counter {Count=");
 		assertFalse(b, a.equals(b));
+		has(get("runtime/metrics/nope"), "<code>NO_RUNTIME_OBJECT_FOUND</code>");
 	}
 
 	@Test
@@ -153,7 +157,7 @@ public class SystemServiceTest extends AgentTestSupport {
 		has(get("os/exec/date"), "<action>os/exec/date</action>", "UTC");
 		has(get("os/FactoryReset"), "appliance stand-in: factory-reset requested with []");
 		has(get("os/DataReset"), "appliance stand-in: data-reset requested with []");
-		has(get("runtime/reboot"), "Error executing operation in configuration system.");
+		has(get("runtime/reboot"), "<result>OK</result>");
 
 		has(get("os/exec/nope"), "<code>INTERNAL_ERROR</code>", "Command cannot be executed: nope");
 		has(put("os/exec/nope", "x"), "Command[nope] cannot be executed: Unknown OS command ID: nope");

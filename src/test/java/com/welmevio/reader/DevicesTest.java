@@ -212,6 +212,8 @@ public class DevicesTest extends AgentTestSupport {
 	public void otherOperationsGoToTheObjectAdaptor() throws Exception {
 		has(get("antennas/1/port"), "<integer><value>2</value></integer>");
 		has(get("nosuch"), "<code>INVALID_TARGET</code>", "Unknown [nosuch]");
+		// a delete segment joins the part before it: tags/delete asks for deleteTags
+		has(get("tags/delete"), "<action>deleteTags/</action>", "Unknown [deleteTags]");
 		has(put("activeReadMode", "BOGUS"), "<code>INVALID_TARGET</code>", "Unknown RFIDOperationMode: BOGUS");
 	}
 

@@ -100,6 +100,8 @@ public class AdvanNetRESTServlet extends HttpServlet implements Servlet {
             r = conn.handle(RESTService.Operation.READ, request.getPathInfo(), request, ctx);
         } catch (RESTException e) {
             e.printStackTrace();
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            return;
         } catch (final OutOfMemoryError e) {
             log.fatal(e.getMessage(), e);
 
@@ -191,6 +193,8 @@ public class AdvanNetRESTServlet extends HttpServlet implements Servlet {
             r = conn.handle(RESTService.Operation.CREATE, request.getPathInfo(), request, ctx);
         } catch (RESTException e) {
             e.printStackTrace();
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            return;
         }
 
         if (DEBUG_TIME) {
@@ -254,6 +258,8 @@ public class AdvanNetRESTServlet extends HttpServlet implements Servlet {
             r = conn.handle(RESTService.Operation.UPDATE, request.getPathInfo(), request, ctx);
         } catch (RESTException e) {
             log.error("Error procesing PUT request", e);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            return;
         }
 
         if (DEBUG_TIME) {

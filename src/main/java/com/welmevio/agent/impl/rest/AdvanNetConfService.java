@@ -233,6 +233,8 @@ public class AdvanNetConfService extends RESTServiceSupport {
         				} catch (Exception e) {
         					return new RESTErrorMessage(action,RESTErrorMessage.Error.INTERNAL_ERROR,"Unable to import certificate.. Error: "+e.getMessage());
         				}
+                    } else {
+                        return new RESTErrorMessage(action,RESTErrorMessage.Error.UNKNOWN_OPERATION,"Operation ["+action+"] unknown.");
                     }
                     
                     return new RESTOKResponseMessage(action);

@@ -14,6 +14,7 @@ import com.welmevio.framework.spec.syndicate.SyndicateFormatter;
 import com.welmevio.framework.spec.syndicate.SyndicateManager;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 public class AdvanNetSyndicateService extends RESTServiceSupport {
@@ -26,7 +27,7 @@ public class AdvanNetSyndicateService extends RESTServiceSupport {
 				SyndicateFeed feed = AgentUtil.getStatus().getSyndicate();
 				SyndicateFormatter formatter = SyndicateManager.getGlobal().getFormatterForId("atom");
 				String post = formatter.serialize(feed);
-				return new RESTRawStreamResponseMessage(new ByteArrayInputStream(post.getBytes()));
+				return new RESTRawStreamResponseMessage(new ByteArrayInputStream(post.getBytes(StandardCharsets.UTF_8)));
 			}
 		}.start();
 	}

@@ -101,9 +101,9 @@ public class AdvanNetSystemService extends RESTServiceSupport {
 					return new RESTSimpleResponseMessage(action, "2.3.0", controller);
 
 				} else if (action.startsWith("fs/removeFile/")) {
-					String filename = action.substring(16);
+					String filename = action.substring("fs/removeFile/".length());
 					try {
-						if (filename.indexOf("CSV") != 0) {
+						if (filename.indexOf("CSV") == 0) {
 							File f = new File(ConfigurationHelper.getGlobal().getString("com.welmevio.rest.aliasfile.AdvanNetCSVSDir"));
 							FileUtil.deleteDir(f, true);
 						}
@@ -151,6 +151,7 @@ public class AdvanNetSystemService extends RESTServiceSupport {
 							f = new File(entry);
 							if (!f.canRead()) {
 								log.warn("File: " + f.getAbsolutePath() + " cannot be read. Ignoring it");
+								continue;
 							}
 							totalSize += FileUtil.getFolderSize(f);
 							if (totalSize > 100 * 1024 * 1024L) {
@@ -266,15 +267,16 @@ public class AdvanNetSystemService extends RESTServiceSupport {
 						if (obj == null)
 							return new RESTErrorMessage(action, Error.NO_RUNTIME_OBJECT_FOUND, "Unable ro create runtime object with class [" +
 																								classname + "].");
-						else if (!(obj instanceof XMLMarshallable))
-							return new RESTErrorMessage(action, Error.INTERNAL_ERROR, "Created runtime object identified by class [" +
-																						classname +
-																						"] is not of the expected class type.");
 					}
+					if (!(obj instanceof XMLMarshallable))
+						return new RESTErrorMessage(action, Error.INTERNAL_ERROR, "Created runtime object identified by class [" +
+																					classname +
+																					"] is not of the expected class type.");
 					return new RESTSimpleResponseMessage(action, "2.3.0", (XMLMarshallable) obj);
 
 				} else if (action.startsWith("runtime/reboot")) {
 					OSManager.getGlobal().getOSManagement().reboot();
+					return new RESTOKResponseMessage(action);
 				} else if (action.startsWith("runtime/metrics/ids")) {
 					Set<String> set = MetricsManager.getGlobal().getManagement().getIds();
 					return new RESTSimpleResponseMessage(action, "2.3.0", XMLMarshallableUtil.toXMLMarshallable(set));
@@ -283,7 +285,7 @@ public class AdvanNetSystemService extends RESTServiceSupport {
 					String id = action.substring("runtime/metrics".length());
 					if (id != null && id.length() > 0) {
 						Metric m = MetricsManager.getGlobal().getManagement().getById(id);
-						return new RESTSimpleResponseMessage(action, "2.3.0", m.toString());
+						if (m != null) return new RESTSimpleResponseMessage(action, "2.3.0", m.toString());
 					}
 					return new RESTErrorMessage(action, Error.NO_RUNTIME_OBJECT_FOUND, "Unable to access metric defined by " + action);
 
@@ -417,7 +419,7 @@ public class AdvanNetSystemService extends RESTServiceSupport {
 					return new RESTErrorMessage(action, Error.UNKNOWN_OPERATION, "Operation [" + action + "] unknown.");
 				}
 
-				// reached by "login" and "runtime/reboot"
+				// reached by "login"
 				System.out.println("Devie is NULL");
 
 				return new RESTErrorMessage(action, Error.INTERNAL_ERROR, "Error executing operation in configuration system.");
@@ -469,7 +471,7 @@ public class AdvanNetSystemService extends RESTServiceSupport {
 						Object newParams = RESTUtil.getParams(params, true);
 						if (newParams == null)
 							return new RESTErrorMessage(action, Error.INVALID_REQUEST);
-						else if (!(obj instanceof InventoryProcessor))
+						else if (!(newParams instanceof InventoryProcessor))
 							return new RESTErrorMessage(action, Error.INVALID_REQUEST, "request is not of the expected class type.");
 						Map currentMap = ((InventoryProcessor) obj).toXMap();
 						Map newMap = ((InventoryProcessor) newParams).toXMap();
@@ -488,7 +490,7 @@ public class AdvanNetSystemService extends RESTServiceSupport {
 						Object newParams = RESTUtil.getParams(params, true);
 						if (newParams == null)
 							return new RESTErrorMessage(action, Error.INVALID_REQUEST);
-						else if (!(obj instanceof XMLMarshallable))
+						else if (!(newParams instanceof XMLMarshallable))
 							return new RESTErrorMessage(action, Error.INVALID_REQUEST, "request is not of the expected class type.");
 						((XMLMarshallable) obj).fromXMap(((XMLMarshallable) newParams).toXMap());
 
@@ -514,7 +516,7 @@ public class AdvanNetSystemService extends RESTServiceSupport {
 						Object newParams = RESTUtil.getParams(params, true);
 						if (newParams == null)
 							return new RESTErrorMessage(action, Error.INVALID_REQUEST);
-						else if (!(obj instanceof XMLMarshallable))
+						else if (!(newParams instanceof XMLMarshallable))
 							return new RESTErrorMessage(action, Error.INVALID_REQUEST, "request is not of the expected class type.");
 						((XMLMarshallable) obj).fromXMap(((XMLMarshallable) newParams).toXMap());
 						return new RESTSimpleResponseMessage(action, "2.3.0", (XMLMarshallable) obj);

@@ -1213,6 +1213,7 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return new RESTErrorMessage(op, RESTErrorMessage.Error.INTERNAL_ERROR, e);
 		}
 		
 		return new RESTErrorMessage(op, RESTErrorMessage.Error.UNKNOWN_OPERATION);
@@ -1288,7 +1289,7 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 			s = st.nextToken();
 			if (ObjectHelper.isVoid(s)) continue;
 			
-			if (s.startsWith(DELETE_TOKEN))
+			if (s.startsWith(DELETE_TOKEN) && lastPart != null)
 			{
 				String newPart = DELETE_TOKEN + lastPart.substring(0, 1).toUpperCase() + lastPart.substring(1) + s.substring(DELETE_TOKEN.length());
 				
@@ -1309,8 +1310,11 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 			}
 		}
 		
-		newOp.append(s);
-		newOp.append("/");
+		if (lastPart != null)
+		{
+			newOp.append(lastPart);
+			newOp.append("/");
+		}
 		
 		return newOp.toString();
 	}
@@ -1876,7 +1880,7 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 		
 		for (Object obj : col)
 		{
-			slave.handleRead(obj, op, params, ctx);
+			slave.handleCreate(obj, op, params, ctx);
 		}
 		
 		return null;

@@ -95,13 +95,14 @@ public abstract class DeviceResolverSupport extends InitializableBase implements
 		}
 		
 		
-		// One DeviceService is cached per address and reused across requests.
+		// One DeviceService is cached per address of a known device (or "all") and reused across
+		// requests.
 		DeviceService service = (DeviceService) services.get(address);
 		if(service==null){
 			service = new DeviceService();
 			service.setAdaptor(deviceAdaptor);
 			service.setAddress(address);
-			services.put(address, service);
+			if (!devices.contains(null)) services.put(address, service);
 		}
 		// The device set is replaced on every resolve, so "all" picks up devices added after the
 		// service was created.
