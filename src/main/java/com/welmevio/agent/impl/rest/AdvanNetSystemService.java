@@ -526,7 +526,7 @@ public class AdvanNetSystemService extends RESTServiceSupport {
 						Object newParams = RESTUtil.getParams(params, true);
 						if (newParams == null)
 							return new RESTErrorMessage(action, Error.INVALID_REQUEST);
-						else if (!(controller instanceof XMLMarshallable))
+						else if (!(newParams instanceof XMLMarshallable))
 							return new RESTErrorMessage(action, Error.INVALID_REQUEST, "request is not of the expected class type.");
 						((XMLMarshallable) controller).fromXMap(((XMLMarshallable) newParams).toXMap());
 						return new RESTSimpleResponseMessage(action, "2.3.0", controller);
