@@ -6,7 +6,8 @@ import net.ihg.util.InitializableBase;
 /** onInit reads "enabled" (default true), "debug" and "verbose" (default false) from the service's settings. */
 public abstract class AbstractService extends InitializableBase {
 	protected boolean enabled = true;
-	protected boolean running;
+	/** Set by the boot task of a service on the scheduler thread, too. */
+	protected volatile boolean running;
 	protected boolean debug;
 	protected boolean verbose;
 	private String serviceName;
