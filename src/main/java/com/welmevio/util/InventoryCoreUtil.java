@@ -20,7 +20,7 @@ public class InventoryCoreUtil
 	 * Writes the inventory's tags as CSV: the columns of the setting "com.welmevio.rest.csv.columns",
 	 * then TID and LOCATION if asked for; the header line if asked for.
 	 */
-	public static void toCVS(CSVExporter csv, Inventory inv, boolean header, boolean withTID, boolean withLocation)
+	public static void toCSV(CSVExporter csv, Inventory inv, boolean header, boolean withTID, boolean withLocation)
 	{
 		List<CSVExporter.CSVHeader> headers = new ArrayList<CSVExporter.CSVHeader>();
 		String columns = ConfigurationHelper.getGlobal().getString("com.welmevio.rest.csv.columns", "DEVICE,EPC,ANTENNA,RSSI,COUNT,FIRST_SEEN,LAST_SEEN");

@@ -509,14 +509,14 @@ public class HttpRestConfigService extends AbstractService {
 		}
 	}
 
-	protected void respond(HttpExchange t, String message, int httpErrorServer) throws IOException {
+	protected void respond(HttpExchange t, String message, int status) throws IOException {
         if (ObjectHelper.isNotVoid(message)) {
             t.getResponseHeaders().put("Transfer-Encoding", Arrays.asList("chunked"));
             t.getResponseHeaders().remove("Content-Length");
             t.getResponseHeaders().remove("Content-length");
             t.getResponseHeaders().remove("content-length");
             
-            t.sendResponseHeaders(httpErrorServer, 0);
+            t.sendResponseHeaders(status, 0);
             
     		System.out.println("Protocol: " + t.getProtocol());
     		System.out.println("Code: "     + t.getResponseCode());
@@ -535,7 +535,7 @@ public class HttpRestConfigService extends AbstractService {
             os.flush();
             os.close();
         } else {
-            t.sendResponseHeaders(httpErrorServer, 0);
+            t.sendResponseHeaders(status, 0);
 	        printResponseHeaders(t);
             OutputStream os = t.getResponseBody();
             os.close();

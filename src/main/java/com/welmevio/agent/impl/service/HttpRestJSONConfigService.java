@@ -1074,19 +1074,19 @@ public class HttpRestJSONConfigService
 		}
 	}
 	
-	protected void respond(AsyncNIOServer.HttpCall t, String message, int httpErrorServer) throws IOException 
+	protected void respond(AsyncNIOServer.HttpCall t, String message, int status) throws IOException 
 	{
-		respond(t, message, httpErrorServer, false);
+		respond(t, message, status, false);
 	}
 	
-	protected void respond(AsyncNIOServer.HttpCall t, String message, int httpErrorServer, boolean chunked) throws IOException 
+	protected void respond(AsyncNIOServer.HttpCall t, String message, int status, boolean chunked) throws IOException 
 	{
 		if (ObjectHelper.isNotVoid(message)) 
 		{
 			if (chunked) 
 			{
 				// Basic response header information
-				t.getResponse().setStatus(httpErrorServer);
+				t.getResponse().setStatus(status);
 				t.getResponse().addHeader("Transfer-Encoding", Arrays.asList("chunked"));
 
 				if (debug) 
@@ -1115,7 +1115,7 @@ public class HttpRestJSONConfigService
 			{
 				byte[] bb = message.getBytes();
 				// Basic response header information
-				t.getResponse().setStatus(httpErrorServer);
+				t.getResponse().setStatus(status);
 				t.getResponse().addHeader("Content-Length", bb.length);
 
 				OutputStream os = t.getResponse().getOutputStream();
@@ -1127,7 +1127,7 @@ public class HttpRestJSONConfigService
 		else 
 		{
 			// Basic response header information
-			t.getResponse().setStatus(httpErrorServer);
+			t.getResponse().setStatus(status);
 
 			if (debug) 
 			{

@@ -112,13 +112,13 @@ public class HttpRestService extends AbstractService {
 
         String s = System.getProperty("java.io.tmpdir");
 
-        Application version = ApplicationUtil.findApplication();
+        Application application = ApplicationUtil.findApplication();
 
-        if (version != null) {
+        if (application != null) {
             // The derived cache directory: for name "App", version "2" and minor revision "5" it
             // becomes <java.io.tmpdir>/App-2_5-cache.
-            s += "/" + version.getName() + "-" + version.getVersion().getVersion() + "_" +
-                    version.getVersion().getMinorRevision() + "-cache";
+            s += "/" + application.getName() + "-" + application.getVersion().getVersion() + "_" +
+                    application.getVersion().getMinorRevision() + "-cache";
         }
 
         tmpDir = ch.getString("tmpDir", s);

@@ -290,7 +290,7 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 			{
 				public CSVExporter.CSVHeader fromString(String s) { return CSVUtil.Header.valueOf(s); }
 			};
-			InventoryCoreUtil.toCVS(csv, inv, true, false, true);
+			InventoryCoreUtil.toCSV(csv, inv, true, false, true);
 			
 			RESTConnector conn = (RESTConnector) ctx.get("CTX_CONNECTOR");
 			
@@ -653,8 +653,8 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 		}
 		else if (op.startsWith("dev/writeTag/"))
 		{
-			String nehexwepc = StringUtil.getLastPart(op, "/");
-			String op2 = op.substring(0, op.length() - nehexwepc.length() - 1);
+			String newhexepc = StringUtil.getLastPart(op, "/");
+			String op2 = op.substring(0, op.length() - newhexepc.length() - 1);
 			String oldhexepc = StringUtil.getLastPart(op2, "/");
 			Device device = IteratorUtil.getTheOnlyOne(col.iterator());
 			
@@ -665,12 +665,12 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 				com.thingmagic.Reader module = ((ThingMagicOEM) reader).getInternal();
 				
 				Gen2.TagData oldData = new Gen2.TagData(oldhexepc);
-				Gen2.TagData newData = new Gen2.TagData(nehexwepc);
-				Gen2.WriteTag top = new Gen2.WriteTag(newData);
+				Gen2.TagData newData = new Gen2.TagData(newhexepc);
+				Gen2.WriteTag tagOp = new Gen2.WriteTag(newData);
 				
 				try
 				{
-					module.executeTagOp(top, oldData);
+					module.executeTagOp(tagOp, oldData);
 				}
 				catch (Exception e)
 				{

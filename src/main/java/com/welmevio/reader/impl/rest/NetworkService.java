@@ -59,7 +59,7 @@ public class NetworkService extends RESTServiceSupport
 					catch(Exception ex)
 					{
 						// Log at most once a minute
-						if(LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "CCC", 60000)) {
+						if(LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "haveInternet", 60000)) {
 							
 							log.error("", ex);
 						}
@@ -74,7 +74,7 @@ public class NetworkService extends RESTServiceSupport
 					catch(Exception ex)
 					{
 						// Log at most once a minute
-						if(LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "CCC2", 60000)) {
+						if(LogUtil.shouldLogWithTimeFrequency(this.getClass().getName() + "haveCloudConnection", 60000)) {
 							
 							log.error("", ex);
 						}
