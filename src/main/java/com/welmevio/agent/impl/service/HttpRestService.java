@@ -200,7 +200,7 @@ public class HttpRestService extends AbstractService {
         starting = true;
 
         try {
-            SchedulerService service = ((SchedulerService) ServiceManager.getGlobal().getService("Scheduler"));
+            SchedulerService service = (SchedulerService) ServiceManager.getGlobal().getService("Scheduler");
 
             // The server boots on the scheduler thread after about 1 ms. start() holds its lock
             // only while it sleeps for startupTime.

@@ -17,7 +17,7 @@ public class AliasesResolver extends RESTResolverSupport{
 		public void onInit() {
 			super.onInit();
 			ConfigurationHelper ch = getConfigurationHelper();
-			service =  (RESTService)  ch.getObject("service");;
+			service = (RESTService) ch.getObject("service");
 		}
 		
 		@Override

@@ -202,7 +202,7 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 			if (invs.size() > 1)
 			{
 				o = new RESTAdvanNetSupport(op);
-				(((RESTAdvanNetSupport) o)).setTagName("inventories");
+				((RESTAdvanNetSupport) o).setTagName("inventories");
 				((RESTAdvanNetSupport) o).setAdvanNetId(AdvanNetManager.getGlobal().getAdvanNetStatus().getID());
 				
 				for (Inventory i : invs) 
@@ -390,7 +390,7 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 			{
 				Device device = IteratorUtil.getTheOnlyOne(col.iterator());
 				RFIDDeviceCallback.Event event = new DefaultEvent(RFIDDeviceCallback.Event.EventType.TAG_READ, tags);
-				RFIDReadMode readMode = (RFIDReadMode) device.getReadMode();
+				RFIDReadMode readMode = device.getReadMode();
 				
 				// hand the simulated reads directly to the read mode callback
 				if (readMode instanceof RFIDDeviceCallback) ((RFIDDeviceCallback) readMode).callback(event);
@@ -854,7 +854,7 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 			Device d = IteratorUtil.getTheOnlyOne(col.iterator());
 			String paramName = StringUtil.getLastPart(op, "/");
 			RFIDReader reader = d.getReader();
-			Object object = reader.getParameterOptions((Param) EnumUtil.getEnumForString(ReaderParam.class, paramName));
+			Object object = reader.getParameterOptions(EnumUtil.getEnumForString(ReaderParam.class, paramName));
 			XMLMarshallable xml = XMLMarshallableUtil.toXMLMarshallable(object);
 			return new RESTSimpleResponseMessage(op, "2.3.0", xml);
 		}
@@ -876,7 +876,7 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 			}
 			else
 			{
-				object = reader.getParameter((Param) EnumUtil.getEnumForString(ReaderParam.class, paramName));
+				object = reader.getParameter(EnumUtil.getEnumForString(ReaderParam.class, paramName));
 			}
 			XMLMarshallable xml = XMLMarshallableUtil.toXMLMarshallable(object);
 			
@@ -900,7 +900,7 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 			}
 			else
 			{
-				object = mcu.getParameter((Param) EnumUtil.getEnumForString(MCUParam.class, paramName));
+				object = mcu.getParameter(EnumUtil.getEnumForString(MCUParam.class, paramName));
 			}
 			
 			XMLMarshallable xml = XMLMarshallableUtil.toXMLMarshallable(object);
@@ -924,7 +924,7 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 			}
 			else
 			{
-				object = d.getParameter((Param) EnumUtil.getEnumForString(DeviceParam.class, paramName));
+				object = d.getParameter(EnumUtil.getEnumForString(DeviceParam.class, paramName));
 			}
 			
 			XMLMarshallable xml = XMLMarshallableUtil.toXMLMarshallable(object);
@@ -1174,7 +1174,7 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 			{
 				// retrieve the ADFilter tags list from the device's effective read mode
 				Device device = IteratorUtil.getTheOnlyOne(col.iterator());
-				RFIDReadMode opMode = (RFIDReadMode) device.getEffectiveReadMode();
+				RFIDReadMode opMode = device.getEffectiveReadMode();
 				
 				if (opMode instanceof EPCAlarmReadModeSupport)
 				{
@@ -1242,8 +1242,8 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 		
 		if (invs.size() == 0)
 		{
-			o = (RESTResponseMessage) MessageManager.getMessageFactory().newInstance(INVENTORY_MESSAGE_TYPE);
-			(((RESTListResponseMessage) o)).setTagName("items");
+			o = MessageManager.getMessageFactory().newInstance(INVENTORY_MESSAGE_TYPE);
+			((RESTListResponseMessage) o).setTagName("items");
 			((AdvanNetMessage) o).setAdvanNetId(AdvanNetManager.getGlobal().getAdvanNetStatus().getID());
 			((RESTResponseMessage) o).setOp(op);
 		}
@@ -1251,8 +1251,8 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 		{
 			Inventory i = invs.iterator().next();
 			
-			o = (RESTResponseMessage) MessageManager.getMessageFactory().newInstance(INVENTORY_MESSAGE_TYPE);
-			(((RESTListResponseMessage) o)).setTagName("items");
+			o = MessageManager.getMessageFactory().newInstance(INVENTORY_MESSAGE_TYPE);
+			((RESTListResponseMessage) o).setTagName("items");
 			((InventoryMessage) o).setInventory(i);
 			((DeviceMessage) o).setDeviceId(i.getDeviceId());
 			((AdvanNetMessage) o).setAdvanNetId(AdvanNetManager.getGlobal().getAdvanNetStatus().getID());
@@ -1261,7 +1261,7 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 		else if (invs.size() > 1)
 		{
 			o = new RESTAdvanNetSupport("multideviceInventory", op, AdvanNetManager.getGlobal().getAdvanNetStatus().getID());
-			(((RESTAdvanNetSupport) o)).setTagName("inventories");
+			((RESTAdvanNetSupport) o).setTagName("inventories");
 			((RESTAdvanNetSupport) o).setAdvanNetId(AdvanNetManager.getGlobal().getAdvanNetStatus().getID());
 			
 			for (Inventory i : invs) 
@@ -1326,7 +1326,7 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 		
 		if (target instanceof Device)
 		{
-			devices.add((Device) target);
+			devices.add(target);
 		}
 		else if (target instanceof Collection)
 		{
@@ -1334,7 +1334,7 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 			
 			for (Object o : c)
 			{
-				if (o instanceof Device) devices.add((Device) o);
+				if (o instanceof Device) devices.add(o);
 			}
 		}
 		else
@@ -1432,7 +1432,7 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 				if (!(newParams instanceof Map)) return new RESTErrorMessage(op, RESTErrorMessage.Error.INVALID_REQUEST, "Invalid request format.");
 				
 				Map map = (Map) newParams;
-				if (map.containsKey("request")) newParams = (Map) map.get("request");
+				if (map.containsKey("request")) newParams = map.get("request");
 				
 				ActuatorConf ac = AdvanNetManager.getGlobal().getConfRuntime().getActuatorConf(d, mode);
 				
@@ -1459,7 +1459,7 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 				
 				String paramName = StringUtil.getLastPart(op, "/");
 				RFIDReader reader = d.getReader();
-				reader.setParameter((Param) EnumUtil.getEnumForString(ReaderParam.class, paramName), newParams);
+				reader.setParameter(EnumUtil.getEnumForString(ReaderParam.class, paramName), newParams);
 			}
 			else if (op.startsWith("MCU/parameter"))
 			{
@@ -1468,13 +1468,13 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 				Device d = (Device) finalTarget;
 				String paramName = StringUtil.getLastPart(op, "/");
 				MCU mcu = d.getMCU();
-				mcu.setParameter((Param) EnumUtil.getEnumForString(MCUParam.class, paramName), newParams);
+				mcu.setParameter(EnumUtil.getEnumForString(MCUParam.class, paramName), newParams);
 			}
 			else if (op.startsWith("parameter")) // manage device parameters
 			{
 				Device d = (Device) finalTarget;
 				String paramName = StringUtil.getLastPart(op, "/");
-				d.setParameter((Param) EnumUtil.getEnumForString(DeviceParam.class, paramName), newParams);
+				d.setParameter(EnumUtil.getEnumForString(DeviceParam.class, paramName), newParams);
 			}
 			else if (StringUtil.startsWithIgnoreCase(op, "GPO/"))
 			{
@@ -1494,7 +1494,7 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 						
 						if (feature != null)
 						{
-							feature.execute((Map) map);
+							feature.execute(map);
 							return new RESTSimpleResponseMessage(op, "2.3.0", "OK");
 						}
 					}
@@ -1520,7 +1520,7 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 						
 						if (feature != null)
 						{
-							feature.execute((Map) map);
+							feature.execute(map);
 							return new RESTSimpleResponseMessage(op, "2.3.0", "OK");
 						}
 					}
@@ -1546,7 +1546,7 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 						
 						if (feature != null)
 						{
-							feature.execute((Map) map);
+							feature.execute(map);
 							return new RESTSimpleResponseMessage(op, "2.3.0", "OK");
 						}
 					}
@@ -1719,7 +1719,7 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 					
 					// get the op object
 					
-					Map mapOp = (Map) (((Map) newParams).get("op"));
+					Map mapOp = (Map) ((Map) newParams).get("op");
 					Op operation = (Op) ClassFactoryManager.getGlobal().getInstance(mapOp);
 					
 					if (operation instanceof XMLMarshallable)

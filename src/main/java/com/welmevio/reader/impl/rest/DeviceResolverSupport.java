@@ -97,7 +97,7 @@ public abstract class DeviceResolverSupport extends InitializableBase implements
 		
 		// One DeviceService is cached per address of a known device (or "all") and reused across
 		// requests.
-		DeviceService service = (DeviceService) services.get(address);
+		DeviceService service = services.get(address);
 		if(service==null){
 			service = new DeviceService();
 			service.setAdaptor(deviceAdaptor);

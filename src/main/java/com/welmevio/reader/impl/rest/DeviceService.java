@@ -45,8 +45,8 @@ public class DeviceService  extends RESTServiceSupport {
 		}
 		
 		// The query string is only logged here.
-		if ((Object) request instanceof QueryStringMessage) {
-			QueryStringMessage qsm = (QueryStringMessage) (Object) request;
+		if (request instanceof QueryStringMessage) {
+			QueryStringMessage qsm = (QueryStringMessage) request;
 			if (debug && log.isDebugEnabled()) {
 				log.debug("read() queryString: " + qsm.getQueryString());
 			}
