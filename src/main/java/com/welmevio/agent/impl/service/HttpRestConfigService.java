@@ -522,12 +522,10 @@ public class HttpRestConfigService extends AbstractService {
     		System.out.println("Code: "     + t.getResponseCode());
 	        printResponseHeaders(t);
             
-        	String msg = message;
-            
 	        System.out.println("Response");
-            System.out.println(msg);
+            System.out.println(message);
             
-            byte[] bb = msg.getBytes();
+            byte[] bb = message.getBytes();
             
             OutputStream os = t.getResponseBody();
             

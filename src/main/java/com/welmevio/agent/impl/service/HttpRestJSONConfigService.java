@@ -32,6 +32,7 @@ import net.ihg.util.StringUtil;
 import net.ihg.util.TransformCollection;
 import net.ihg.util.cron.CronCallback;
 import net.ihg.util.cron.CronHandler;
+import net.ihg.util.cron.CronManager;
 import net.ihg.util.log.ClassLog;
 import net.ihg.util.log.ClassLogFactory;
 
@@ -131,9 +132,9 @@ public class HttpRestJSONConfigService
 		{
 			if (this.cronHandler != null)
 			{
-				net.ihg.util.cron.CronManager.getGlobal().removeSpecification(this.cronHandler);
+				CronManager.getGlobal().removeSpecification(this.cronHandler);
 			}
-			this.cronHandler = net.ihg.util.cron.CronManager.getGlobal().addSpecification(this.cronSpec, this);
+			this.cronHandler = CronManager.getGlobal().addSpecification(this.cronSpec, this);
 		}
 	}
 	

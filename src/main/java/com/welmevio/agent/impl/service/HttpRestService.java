@@ -135,13 +135,13 @@ public class HttpRestService extends AbstractService {
 
         handlerCountMax = ch.getInt("handlerCountMax", 10);
 
-        String tmp = ApplicationName.getAppBaseDir();
+        String appBaseDir = ApplicationName.getAppBaseDir();
 
-        if (ObjectHelper.isVoid(tmp)) {
-            tmp = ApplicationNameStatic.getAppBaseDir();
+        if (ObjectHelper.isVoid(appBaseDir)) {
+            appBaseDir = ApplicationNameStatic.getAppBaseDir();
         }
 
-        String baseDir = ch.getString("baseDir", tmp);
+        String baseDir = ch.getString("baseDir", appBaseDir);
 
         libdirRelativePath = ch.getString("libdir", "lib");
 

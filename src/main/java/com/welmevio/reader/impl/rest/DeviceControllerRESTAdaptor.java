@@ -161,7 +161,6 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 		}
 		else if ("inventory".equals(op))
 		{
-			boolean inited = false;
 			Collection<Inventory> invs = new ArrayList();
 			
 			if (col.size() == 0)
@@ -182,13 +181,11 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 				}
 			}
 			
-			RESTResponseMessage msg = getInventoryMessage(invs, op);
-			return msg;
+			return getInventoryMessage(invs, op);
 		}
 		else if ("rawInventory".equals(op))
 		{
 			Collection<Inventory> invs = new ArrayList();
-			boolean inited = false;
 			
 			for (Object o : col)
 			{
@@ -222,7 +219,6 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 		else if ("location".equals(op) || "detailed-inventory".equals(op))
 		{
 			Collection<Inventory> invs = new ArrayList();
-			boolean inited = false;
 			
 			if (col.size() == 0)
 			{
@@ -248,8 +244,7 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 				DeviceUtil.updateInventory(i, items);
 			}
 			
-			RESTResponseMessage msg = getInventoryMessage(invs, op);
-			return msg;
+			return getInventoryMessage(invs, op);
 		}
 		else if ("locationCached".equals(op))
 		{
@@ -267,8 +262,7 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 				DeviceUtil.updateInventory(inv, items);
 			}
 			
-			RESTResponseMessage msg = getInventoryMessage(inv, op);
-			return msg;
+			return getInventoryMessage(inv, op);
 		}
 		else if ("locationCachedCSV".equals(op))
 		{
@@ -686,7 +680,6 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 		if ("jsonMinLocation".equals(op)) // returns min location per device
 		{
 			Collection<Inventory> invs = new ArrayList();
-			boolean inited = false;
 			
 			if (col.size() == 0)
 			{
@@ -719,15 +712,12 @@ public class DeviceControllerRESTAdaptor extends RESTAdaptorSupport
 				}
 			}
 			
-			RESTResponseMessage msg = new RESTSimpleResponseMessage(op, "2.3.0", ReadEventUtil.toWebJSON2(invs, USE_LATEST_IN_TIME));
-			return msg;
+			return new RESTSimpleResponseMessage(op, "2.3.0", ReadEventUtil.toWebJSON2(invs, USE_LATEST_IN_TIME));
 		}
 		else 
 		if ("jsonMinDevices".equals(op)) // returns min details per all devices
 		{
-			String tmp = DeviceUtil.toJSONMinDevices();
-			RESTResponseMessage msg = new RESTSimpleResponseMessage(op, "2.3.0", tmp);
-			return msg;
+			return new RESTSimpleResponseMessage(op, "2.3.0", DeviceUtil.toJSONMinDevices());
 		}
 		else if ("validate".equals(op))
 		{
