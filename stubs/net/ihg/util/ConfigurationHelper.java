@@ -10,7 +10,7 @@ import java.util.Properties;
 /**
  * All helpers share one global settings table: advannet.properties from the classpath, then the
  * file named by the system property com.welmevio.conf read over it (loaded once, lazily), plus
- * load() and setGlobalProperty(). A system property with the same full key overrides a setting.
+ * load(). A system property with the same full key overrides a setting.
  */
 public class ConfigurationHelper {
 	private static Properties settings;
@@ -59,10 +59,6 @@ public class ConfigurationHelper {
 		read(file);
 	}
 
-	public static void setGlobalProperty(String key, String value) {
-		settings().setProperty(key, value);
-	}
-
 	/** The trimmed value of a full key: a system property, else the settings; null if unset. */
 	private static String raw(String fullKey) {
 		String v = System.getProperty(fullKey);
@@ -91,10 +87,6 @@ public class ConfigurationHelper {
 		return ObjectHelper.figureOutInteger(getString(key), def);
 	}
 
-	public long getLong(String key, long def) {
-		return toLong(getString(key), def);
-	}
-
 	public boolean getBoolean(String key, boolean def) {
 		return ObjectHelper.figureOutBoolean(getString(key), def);
 	}
@@ -104,14 +96,6 @@ public class ConfigurationHelper {
 		String v = getString(localKey);
 		if (v == null) v = raw(globalKey);
 		return v == null ? def : v;
-	}
-
-	public int getIntX(String localKey, String globalKey, int def) {
-		return ObjectHelper.figureOutInteger(getStringX(localKey, globalKey, null), def);
-	}
-
-	public long getLongX(String localKey, String globalKey, long def) {
-		return toLong(getStringX(localKey, globalKey, null), def);
 	}
 
 	public boolean getBooleanX(String localKey, String globalKey, boolean def) {
@@ -128,13 +112,5 @@ public class ConfigurationHelper {
 		Object o = ClassFactoryManager.getGlobal().getInstance(name);
 		if (o instanceof InitializableBase) ((InitializableBase) o).init(getSubHelper(key));
 		return o;
-	}
-
-	private static long toLong(String s, long def) {
-		try {
-			return s == null ? def : Long.parseLong(s);
-		} catch (NumberFormatException e) {
-			return def;
-		}
 	}
 }

@@ -32,10 +32,6 @@ public class ClassLog {
 		return ConfigurationHelper.getGlobal().getBoolean("log.debug", false);
 	}
 
-	public boolean isInfoEnabled() {
-		return true;
-	}
-
 	public void debug(Object message) {
 		debug(message, null);
 	}
